@@ -144,7 +144,7 @@ public class DatabaseManager {
 
     private static String getJdbcUrl() {
         return "jdbc:h2:retry:" + FileConstants.DATABASE_FILE.replace(".mv.db", "")
-                + ";FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192";
+                + ";FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192;NON_KEYWORDS=USER,INTERVAL";
     }
 
     /**

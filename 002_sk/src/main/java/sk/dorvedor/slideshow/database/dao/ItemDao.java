@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,7 @@ public class ItemDao extends AbstractDao {
     public long create(Item item, Connection conn) throws SQLException {
         try (
                 PreparedStatement st = conn.prepareStatement("INSERT INTO item (file_name, type, description, properties)"
-                        + " VALUES (?, ?, ?, ?)");) {
+                        + " VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);) {
             mapItemToStatement(item, st);
             st.executeUpdate();
             try (

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,7 +140,7 @@ public class PanelItemDao extends AbstractDao {
     public int create(PanelItem item) throws SQLException {
         try (Connection conn = ds.getConnection(); PreparedStatement st = conn.prepareStatement("INSERT INTO panel_item (name, background_color, x, y, height, width, "
                 + "main_panel, screen_layout_id, animation_type, animation_length, properties, display_order, display_id) "
-                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
             int result = createInternal(st, item);
             SystemSettings.setImportedConfigHash(null);
             return result;
@@ -171,7 +172,7 @@ public class PanelItemDao extends AbstractDao {
                 PreparedStatement updateSt = conn.prepareStatement("UPDATE panel_item SET name = ?, background_color = ?, x = ?, y = ?, height = ?, width = ?, "
                         + "main_panel = ?, screen_layout_id = ?, animation_type = ?, animation_length = ?, properties = ?, display_order = ?, display_id = ? WHERE id = ?");
                 PreparedStatement createSt = conn.prepareStatement("INSERT INTO panel_item (name, background_color, x, y, height, width, main_panel, screen_layout_id,"
-                        + "animation_type, animation_length, properties, display_order, display_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                        + "animation_type, animation_length, properties, display_order, display_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
                 PreparedStatement deletePlaylistScheduleSt = conn.prepareStatement("DELETE FROM playlist_schedule WHERE panel_item_id = ?");
                 PreparedStatement deleteSt = conn.prepareStatement("DELETE FROM panel_item WHERE id = ?");
                 PreparedStatement selectSt = conn.prepareStatement("SELECT id FROM panel_item WHERE screen_layout_id = ?")) {

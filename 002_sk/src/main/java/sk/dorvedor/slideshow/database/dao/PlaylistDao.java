@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -257,7 +258,7 @@ public class PlaylistDao extends AbstractDao {
      */
     public long create(Playlist playlist, Connection conn) throws SQLException {
         long id;
-        try (PreparedStatement st = conn.prepareStatement("INSERT INTO playlist (name, number, music, action, linked_item_id, properties) VALUES (?, ?, ?, ?, ?, ?)")) {
+        try (PreparedStatement st = conn.prepareStatement("INSERT INTO playlist (name, number, music, action, linked_item_id, properties) VALUES (?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
             st.setString(1, playlist.getName());
             if (playlist.getNumber() == null) {
                 st.setNull(2, Types.INTEGER);

@@ -5,6 +5,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Types;
 import java.time.LocalDate;
@@ -128,7 +129,7 @@ public class PlaylistScheduleDao extends AbstractScheduleDao {
                 PreparedStatement createSt = conn.prepareStatement(
                         "INSERT INTO playlist_schedule (playlist_id, time_from, time_to, monday, tuesday, wednesday, "
                         + "thursday, friday, saturday, sunday, date_from, date_to, priority, recurrence_interval, "
-                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
                 PreparedStatement deleteSt = conn.prepareStatement("DELETE FROM playlist_schedule WHERE id = ?");
                 PreparedStatement selectSt = conn.prepareStatement(
                         "SELECT id FROM playlist_schedule WHERE "
@@ -181,7 +182,7 @@ public class PlaylistScheduleDao extends AbstractScheduleDao {
                 PreparedStatement createSt = conn.prepareStatement(
                         "INSERT INTO playlist_schedule (playlist_id, time_from, time_to, monday, tuesday, wednesday, "
                         + "thursday, friday, saturday, sunday, date_from, date_to, priority, recurrence_interval, "
-                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
             createInternal(createSt, schedule);
             try (ResultSet rs = createSt.getGeneratedKeys()) {
                 // The new row's ID is read from column 1 of the generated keys.

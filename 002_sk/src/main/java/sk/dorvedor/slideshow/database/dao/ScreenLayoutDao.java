@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -215,7 +216,7 @@ public class ScreenLayoutDao extends AbstractDao {
      */
     public int create(ScreenLayout layout) throws SQLException {
         try (Connection conn = ds.getConnection()) {
-            try (PreparedStatement st = conn.prepareStatement("INSERT INTO screen_layout (name, rotation, interval, power_off) VALUES (?, ?, ?, ?)")) {
+            try (PreparedStatement st = conn.prepareStatement("INSERT INTO screen_layout (name, rotation, interval, power_off) VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS)) {
                 st.setString(1, layout.getName());
                 st.setString(2, propertiesToString(layout.getRotation()));
                 st.setFloat(3, layout.getInterval());

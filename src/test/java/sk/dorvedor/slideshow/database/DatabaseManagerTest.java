@@ -1,0 +1,44 @@
+package sk.dorvedor.slideshow.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.database.dao.AccessUserDao;
+import sk.dorvedor.slideshow.enums.UserRole;
+
+class DatabaseManagerTest {
+
+    @TempDir
+    Path dataFolder;
+
+    @BeforeEach
+    void useFreshDataFolder() {
+        FileConstants.MAIN_PATH = dataFolder.toString() + "/";
+        FileConstants.INTERNAL_PATH = dataFolder.resolve("internal").toString() + "/";
+        FileConstants.setFileConstants();
+    }
+
+    @AfterEach
+    void close() {
+        DatabaseManager.closeDatabase();
+    }
+
+    @Test
+    void firstLoadCreatesSchemaAndDefaultAdmin() throws Exception {
+        DatabaseManager.loadDatabase();
+
+        assertTrue(new File(FileConstants.DATABASE_FILE).exists());
+        var admins = AccessUserDao.getInstance().getAll().stream().filter(u -> u.getRole() == UserRole.ADMIN).toList();
+        assertEquals(1, admins.size());
+        assertTrue(DatabaseManager.process("SELECT version FROM schema_version").contains("<td>1</td>"));
+    }
+}
