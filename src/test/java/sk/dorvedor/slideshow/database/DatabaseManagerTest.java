@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -13,6 +14,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.database.dao.AccessUserDao;
+import sk.dorvedor.slideshow.database.dao.PlaylistDao;
+import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
+import sk.dorvedor.slideshow.database.entity.Playlist;
+import sk.dorvedor.slideshow.enums.MusicType;
+import sk.dorvedor.slideshow.enums.PlaylistAction;
 import sk.dorvedor.slideshow.enums.UserRole;
 
 class DatabaseManagerTest {
@@ -40,5 +46,21 @@ class DatabaseManagerTest {
         var admins = AccessUserDao.getInstance().getAll().stream().filter(u -> u.getRole() == UserRole.ADMIN).toList();
         assertEquals(1, admins.size());
         assertTrue(DatabaseManager.process("SELECT version FROM schema_version").contains("<td>1</td>"));
+    }
+
+    @Test
+    void nextStartKeepsDataWithoutNewDefaultsAndBrokenFileIsRestoredFromBackup() throws Exception {
+        DatabaseManager.loadDatabase();
+        PlaylistDao.getInstance().create(new Playlist(null, MusicType.VIDEO, "Kept", PlaylistAction.LOOP_INDEFINITELY));
+        DatabaseManager.loadDatabase();
+        assertEquals(2, PlaylistDao.getInstance().getAll().size());
+        assertEquals(2, ScreenLayoutDao.getInstance().getAll().size());
+        assertEquals(1, AccessUserDao.getInstance().getAll().size());
+
+        DatabaseManager.closeDatabase();
+        Files.write(Path.of(FileConstants.DATABASE_FILE), new byte[4096]);
+        DatabaseManager.loadDatabase();
+        assertEquals("Kept", PlaylistDao.getInstance().getByName("Kept").getName());
+        assertEquals(2, PlaylistDao.getInstance().getAll().size());
     }
 }

@@ -120,7 +120,7 @@ public class SlideshowCommunity extends DiscoveryCommunity {
 
 				// Blocks the calling thread for up to RESPONSE_TIMEOUT (20 s) and yields null on
 				// timeout.
-				ApiResponseMessage response = AsyncCommandHelper.awaitResponse(message.getCorrelationId(), RESPONSE_TIMEOUT);
+				ApiResponseMessage response = (ApiResponseMessage) AsyncCommandHelper.awaitResponse(message.getCorrelationId(), RESPONSE_TIMEOUT);
 				return response != null ? response.getResponse() : null;
 			}
 		}

@@ -1,7 +1,8 @@
 package sk.dorvedor.slideshow.database;
 
+import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
-import com.zaxxer.hikari.pool.HikariPool.PoolInitializationException;
+import com.zaxxer.hikari.pool.PoolInitializationException;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -133,18 +134,21 @@ public class DatabaseManager {
 
     private static void createDataSource() {
         closeDatabase();
-        ds = new HikariDataSource();
-        ds.setJdbcUrl(getJdbcUrl());
-        ds.setDriverClassName("org.h2.Driver");
-        ds.setMaximumPoolSize(1);
-        ds.setLeakDetectionThreshold(15000);
-        ds.setIdleTimeout(60000);
-        ds.setMaxLifetime(120000);
+        // The pool starts here, so a database that can't be opened throws PoolInitializationException,
+        // which loadDatabase recovers from. A lazily started pool would throw the bare SQLException.
+        HikariConfig config = new HikariConfig();
+        config.setJdbcUrl(getJdbcUrl());
+        config.setDriverClassName("org.h2.Driver");
+        config.setMaximumPoolSize(1);
+        config.setLeakDetectionThreshold(15000);
+        config.setIdleTimeout(60000);
+        config.setMaxLifetime(120000);
+        ds = new HikariDataSource(config);
     }
 
     private static String getJdbcUrl() {
         return "jdbc:h2:retry:" + FileConstants.DATABASE_FILE.replace(".mv.db", "")
-                + ";FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192;NON_KEYWORDS=USER,INTERVAL";
+                + ";FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192";
     }
 
     /**

@@ -16,8 +16,8 @@ import org.apache.mina.util.Base64;
  */
 public class CryptUtils {
 
-  //Insert your secret key here as byte array.
-  private static final byte[] SECRET_KEY = {};
+  // AES-128 key of this program's builds, the same on every device so that a backup restores anywhere.
+  private static final byte[] SECRET_KEY = {-113, -124, -103, 84, 112, 70, 10, 61, 86, 53, 66, -24, 49, -53, 41, -5};
 
   /**
    * Encrypts given password and encodes it using modified Base64 alphabet to Strings.
