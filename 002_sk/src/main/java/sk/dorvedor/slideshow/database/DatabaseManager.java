@@ -1,6 +1,5 @@
 package sk.dorvedor.slideshow.database;
 
-import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
 import com.zaxxer.hikari.pool.PoolInitializationException;
 
@@ -134,16 +133,13 @@ public class DatabaseManager {
 
     private static void createDataSource() {
         closeDatabase();
-        // The pool starts here, so a database that can't be opened throws PoolInitializationException,
-        // which loadDatabase recovers from. A lazily started pool would throw the bare SQLException.
-        HikariConfig config = new HikariConfig();
-        config.setJdbcUrl(getJdbcUrl());
-        config.setDriverClassName("org.h2.Driver");
-        config.setMaximumPoolSize(1);
-        config.setLeakDetectionThreshold(15000);
-        config.setIdleTimeout(60000);
-        config.setMaxLifetime(120000);
-        ds = new HikariDataSource(config);
+        ds = new HikariDataSource();
+        ds.setJdbcUrl(getJdbcUrl());
+        ds.setDriverClassName("org.h2.Driver");
+        ds.setMaximumPoolSize(1);
+        ds.setLeakDetectionThreshold(15000);
+        ds.setIdleTimeout(60000);
+        ds.setMaxLifetime(120000);
     }
 
     private static String getJdbcUrl() {
