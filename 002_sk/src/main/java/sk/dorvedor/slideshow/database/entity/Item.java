@@ -108,6 +108,13 @@ public class Item {
         this.description = description;
     }
 
+    /**
+     * Name shown to a person: the description, or the file name when there is none.
+     */
+    public String getLabel() {
+        return description != null && !description.isEmpty() ? description : fileName;
+    }
+
     public Map<String, String> getProperties() {
         return properties;
     }
