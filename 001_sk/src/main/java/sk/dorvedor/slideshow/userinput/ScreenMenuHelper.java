@@ -115,7 +115,7 @@ public class ScreenMenuHelper {
             case ADVANCED_SETTINGS -> {
                 try {
                     //Open in default browser the url
-                    Desktop.getDesktop().browse(URI.create("http://127.0.0.1:" + HttpServer.getActualHttpPort()));
+                    Desktop.getDesktop().browse(URI.create("http://127.0.0.1" + HttpServer.getActualHttpPort()));
                 } catch (IOException ex) {
                     LOG.error("Can't open the web interface", ex);
                 }

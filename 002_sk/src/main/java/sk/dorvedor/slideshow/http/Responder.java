@@ -677,9 +677,15 @@ public abstract class Responder {
                 throw ex;
             }
 
-            Response response = newChunkedResponse(Status.OK, "application/zip", new FileInputStream(tempFile));
+            // The temporary zip is deleted once the response stream is closed
+            Response response = newChunkedResponse(Status.OK, "application/zip", new FileInputStream(tempFile) {
+                @Override
+                public void close() throws IOException {
+                    super.close();
+                    tempFile.delete();
+                }
+            });
             response.addHeader("Content-Disposition", "attachment; filename=\"slideshow-config-files-backup.zip\"");
-            response.setAfterClosed(tempFile::delete);
             return response;
         } else {
             // Only export configuration
