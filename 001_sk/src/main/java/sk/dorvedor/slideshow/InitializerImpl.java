@@ -1,5 +1,8 @@
 package sk.dorvedor.slideshow;
 
+import com.goterl.lazysodium.LazySodiumJava;
+import com.goterl.lazysodium.SodiumJava;
+
 import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -7,6 +10,7 @@ import java.util.TimerTask;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import sk.dorvedor.slideshow.communication.IPv8;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.userinput.KeyboardListenerImpl;
 
@@ -26,13 +30,14 @@ public class InitializerImpl extends Initializer {
     private static Timer watchdogTimer;
 
     /**
-     * Sets up the platform factory, the data folders, the settings, the localization, the database,
+     * Sets up the platform factory, the sodium library of the communication, the data folders, the settings, the localization, the database,
      * the update check and the key mapping, then starts {@link MainService}.
      */
     public void run() {
         LOG.info("******* Starting Slideshow (version {}, build {}, PID {}) *******", BuildInfo.VERSION, BuildInfo.BUILD,
                 ProcessHandle.current().pid());
         PlatformDependentFactoryImpl.init();
+        IPv8.LAZY_SODIUM_INSTANCE = new LazySodiumJava(new SodiumJava());
         setFolders();
         UserSettings.load();
         setLocalization();
