@@ -98,8 +98,11 @@ public class Shell {
 			process.waitFor();
 		}
 
-		// The copy threads check this flag only between reads and are not joined. The response
-		// holds whatever they had copied when the buffers are read.
+		// The copy threads check this flag only between reads. They are given a moment to drain
+		// what the ended process wrote, since clearing the flag first could drop all of it; a
+		// background child that keeps the pipes open only delays the response by that moment.
+		stdoutThread.join(1000);
+		stderrThread.join(1000);
 		shouldRun.set(false);
 		stdoutThread.interrupt();
 		stderrThread.interrupt();

@@ -217,6 +217,10 @@ public class ExcelConverter {
             }
             byte[] rgb = extendedColor.getRGBWithTint();
             if (rgb == null) {
+                // An indexed colour stores no RGB; it comes from the palette
+                rgb = extendedColor.getRGB();
+            }
+            if (rgb == null) {
                 return null;
             }
             // ARGB or RGB; the last three bytes are the colour
