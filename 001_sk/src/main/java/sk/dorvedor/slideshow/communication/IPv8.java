@@ -81,5 +81,7 @@ public class IPv8 implements Runnable {
 
     public void stop() {
         executor.shutdownNow();
+        // start() opened the UDP socket, so stop() gives it back
+        udpEndpoint.stop();
     }
 }

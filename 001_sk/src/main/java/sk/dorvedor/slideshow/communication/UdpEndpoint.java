@@ -31,7 +31,7 @@ public class UdpEndpoint implements Runnable {
 
 	private final UdtEndpoint udtEndpoint = new UdtEndpoint();
 	private final DatagramSocket socket;
-	private boolean shouldStop;
+	private volatile boolean shouldStop;
 	private PacketListener packetListener;
 
 	public UdpEndpoint() throws SocketException {
@@ -86,7 +86,10 @@ public class UdpEndpoint implements Runnable {
 				}
 			}
 		} catch (IOException ex) {
-			LOG.error("Can't receive data", ex);
+			// stop() closes the socket to end the loop
+			if (!shouldStop) {
+				LOG.error("Can't receive data", ex);
+			}
 		}
 		socket.close();
 	}

@@ -21,16 +21,20 @@ public class AsyncCommandHelper {
     private static final Map<Long, AtomicReference<Payload>> responseWaitingMap = new ConcurrentHashMap<>();
 
     public static Payload awaitResponse(Long correlationId, int timeoutSeconds) {
-        AtomicReference<Payload> resultReference = new AtomicReference<>();
+        // The request is sent before this call, so its response may already be here: then
+        // publishResponse has left it in the map and there is nothing to wait for.
+        AtomicReference<Payload> resultReference = responseWaitingMap.computeIfAbsent(correlationId,
+                id -> new AtomicReference<>());
 
-        // The waiter registers and calls wait while holding the lock. publishResponse locks the
-        // same reference, so it cannot notify in the gap between put and wait.
+        // The waiter checks and calls wait while holding the lock. publishResponse locks the
+        // same reference, so it cannot notify in the gap between the check and wait.
         synchronized (resultReference) {
             try {
-                responseWaitingMap.put(correlationId, resultReference);
                 // A timeout of 0 waits until notified. A wakeup without a response leaves the
                 // reference empty, and the caller gets null.
-                resultReference.wait(timeoutSeconds);
+                if (resultReference.get() == null) {
+                    resultReference.wait(timeoutSeconds);
+                }
             } catch (Exception ex) {
                 LOG.error("Exception while waiting for response from MQTT", ex);
             } finally {
@@ -39,21 +43,27 @@ public class AsyncCommandHelper {
         }
     }
 
+    /**
+     * @return true if a waiter was registered; a response without one is kept for an
+     *         awaitResponse that comes after it
+     */
     public static boolean publishResponse(Long correlationId, Payload data) {
-        AtomicReference<Payload> responseReference = responseWaitingMap.get(correlationId);
-        if (responseReference != null) {
-            synchronized (responseReference) {
-                responseReference.set(data);
-                responseReference.notifyAll();
-            }
-            return true;
-        } else {
-            return false;
+        AtomicReference<Payload> early = new AtomicReference<>();
+        AtomicReference<Payload> responseReference = responseWaitingMap.putIfAbsent(correlationId, early);
+        boolean waiting = responseReference != null;
+        if (!waiting) {
+            responseReference = early;
         }
+        synchronized (responseReference) {
+            responseReference.set(data);
+            responseReference.notifyAll();
+        }
+        return waiting;
     }
 
     private static Payload extractResponse(Long correlationId) {
-        // Removing the entry makes a late publishResponse for this id return false.
+        // Removing the entry makes a late publishResponse for this id return false (its response
+        // then stays unclaimed in the map).
         AtomicReference<Payload> result = responseWaitingMap.remove(correlationId);
         if (result == null) {
             return null;
