@@ -73,7 +73,15 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
     @Override
     public DownloadStatistics downloadFiles(String sourceFolderId, String targetFolderName, boolean clearFolder) throws Exception {
         String path = createHost(sourceFolderId);
+        try {
+            return downloadFiles(path, sourceFolderId, targetFolderName, clearFolder);
+        } finally {
+            // createHost opens a new session on every run, so it is closed here
+            channel.getSession().disconnect();
+        }
+    }
 
+    private DownloadStatistics downloadFiles(String path, String sourceFolderId, String targetFolderName, boolean clearFolder) throws Exception {
         EntrySelector entrySelector = new EntrySelector();
         channel.ls(path, entrySelector);
 
