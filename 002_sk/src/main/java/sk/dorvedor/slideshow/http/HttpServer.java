@@ -364,11 +364,32 @@ public class HttpServer extends NanoHTTPD {
      * Serves a static file of the web interface from the classpath folder "web", or from
      * {@link FileConstants#WEB_PATH}.
      */
+    /**
+     * Where the pages' script libraries lie in their WebJars (pom.xml: the versions are the same there).
+     */
+    private static String toWebJarPath(String path) {
+        String webJars = "META-INF/resources/webjars/";
+        switch (path) {
+            case "jquery.js":
+                return webJars + "jquery/3.7.1/dist/jquery.min.js";
+            case "jquery-ui.js":
+                return webJars + "jquery-ui/1.12.1/jquery-ui.min.js";
+            case "require.min.js":
+                return webJars + "requirejs/2.3.6/require.min.js";
+            default:
+                return path.startsWith("jquery-ui/") ? webJars + "jquery-ui/1.12.1/" + path.substring("jquery-ui/".length())
+                        : webJars + path.replaceFirst("^elfinder/", "elfinder/2.1.65/");
+        }
+    }
+
     private static Response serveWebResource(String path, Map<String, String> headers) {
         if (path.isEmpty() || path.contains("..") || path.contains("\\")) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
         }
         InputStream stream = HttpServer.class.getClassLoader().getResourceAsStream("web/" + path);
+        if (stream == null) {
+            stream = HttpServer.class.getClassLoader().getResourceAsStream(toWebJarPath(path));
+        }
         if (stream != null) {
             Response response = newChunkedResponse(Response.Status.OK, resolveMimeType(path), stream);
             response.addHeader("Cache-Control", "max-age=86400");

@@ -159,7 +159,7 @@ public class CertificateUtils {
       context.init(kmf.getKeyManagers(), null, null);
       return null;
     } catch (Exception ex) {
-      return ex.getMessage();
+      return ex.getMessage() != null ? ex.getMessage() : ex.toString();
     }
   }
 

@@ -66,6 +66,7 @@ public class ApiResponder {
      */
     public Response process(IHTTPSession session, Map<String, String> files) {
         Map<String, List<String>> params = session.getParameters();
+        params.values().forEach(values -> values.replaceAll(value -> JsonCommand.ROOT_HASH.equals(value) ? "" : value));
         String name = getFirst(params, COMMAND_PARAM);
         Command command = createCommand(name, session.getHeaders(), files);
         if (command == null) {

@@ -28,6 +28,12 @@ import sk.dorvedor.slideshow.utils.FileHashUtils;
 public abstract class JsonCommand extends Command {
 
     /**
+     * Hash of the content folder as the file manager sees it ("root" decodes to no file name that
+     * {@link FileHashUtils#makeHash} gives).
+     */
+    public static final String ROOT_HASH = "root";
+
+    /**
      * Format of the start and delete dates sent to and received from the file manager, e.g.
      * "2024-05-31 18:30".
      */
@@ -85,12 +91,12 @@ public abstract class JsonCommand extends Command {
         boolean root = isRoot(file);
         String path = file.getAbsolutePath();
         info.addProperty("name", root ? ROOT_NAME : file.getName());
-        info.addProperty("hash", FileHashUtils.makeHash(path));
+        info.addProperty("hash", toClientHash(FileHashUtils.makeHash(path)));
         if (root) {
             info.addProperty("isroot", 1);
             info.addProperty("locked", 1);
         } else {
-            info.addProperty("phash", FileHashUtils.makeHash(file.getParentFile().getAbsolutePath()));
+            info.addProperty("phash", toClientHash(FileHashUtils.makeHash(file.getParentFile().getAbsolutePath())));
             info.addProperty("locked", 0);
         }
         info.addProperty("read", 1);
@@ -107,6 +113,14 @@ public abstract class JsonCommand extends Command {
             addFileData(info, path.replace(FileConstants.CONTENT_PATH, ""));
         }
         return info;
+    }
+
+    /**
+     * The content folder's hash is empty, and elFinder takes no file with an empty hash: it gets
+     * {@link #ROOT_HASH}, which {@link ApiResponder} turns back.
+     */
+    private static String toClientHash(String hash) {
+        return hash.isEmpty() ? ROOT_HASH : hash;
     }
 
     /**

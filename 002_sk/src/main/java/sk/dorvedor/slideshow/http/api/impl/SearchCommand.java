@@ -30,8 +30,12 @@ public class SearchCommand extends JsonCommand {
         IOFileFilter filter = new ContainsFileFilter(search);
         // The name filter is also the directory filter, so only directories whose own name
         // contains the query are descended into.
-        for (File file : FileUtils.listFilesAndDirs(new File(FileConstants.CONTENT_PATH), filter, filter)) {
-            array.add(getFileInfo(file));
+        File root = new File(FileConstants.CONTENT_PATH);
+        for (File file : FileUtils.listFilesAndDirs(root, filter, filter)) {
+            // The content folder itself is always listed first, it is no result
+            if (!file.equals(root)) {
+                array.add(getFileInfo(file));
+            }
         }
 
         return JsonUtils.toJson("files", array);
