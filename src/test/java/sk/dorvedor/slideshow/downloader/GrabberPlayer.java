@@ -49,6 +49,10 @@ final class GrabberPlayer {
         FileConstants.setFileConstants();
         Files.createDirectories(folder.resolve("temp"));
         Files.createDirectories(folder.resolve("content"));
+        // A test class that ran before may have fixed FileGrabber's temporary file in its own folder
+        var tempFile = FileGrabber.class.getDeclaredField("tempFile");
+        tempFile.setAccessible(true);
+        Files.createDirectories(((java.io.File) tempFile.get(null)).toPath().getParent());
         DatabaseManager.loadDatabase();
         Initializer.checkUpdate();
         Initializer.setLocalization();

@@ -120,7 +120,9 @@ public class GuiCreatorImpl extends AbstractGuiCreator<PlaylistPanel> {
     @Override
     public Map<String, String> getPanels() {
         Map<String, String> result = new HashMap<>();
-        for (Couple<PlaylistPanel, PanelItem> panel : panels) {
+        // Lookups go over a copy taken under the list's lock: a layout reload changes the list
+        // on the JavaFX thread meanwhile.
+        for (Couple<PlaylistPanel, PanelItem> panel : new ArrayList<>(panels)) {
             // Keyed by the item id as text, so panels that share a name still appear separately.
             result.put(Integer.toString(panel.getSecond().getId()), panel.getSecond().getName());
         }
@@ -129,7 +131,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<PlaylistPanel> {
 
     @Override
     public PlaylistPanel getPlaylistPanelByName(String panelName) {
-        for (Couple<PlaylistPanel, PanelItem> panel : panels) {
+        for (Couple<PlaylistPanel, PanelItem> panel : new ArrayList<>(panels)) {
             // The first panel with that name wins. Returns null if no panel has it.
             if (panel.getSecond().getName().equals(panelName)) {
                 return panel.getFirst();
@@ -140,7 +142,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<PlaylistPanel> {
 
     @Override
     public PlaylistPanel getPlaylistPanelById(int id) {
-        for (Couple<PlaylistPanel, PanelItem> panel : panels) {
+        for (Couple<PlaylistPanel, PanelItem> panel : new ArrayList<>(panels)) {
             if (Objects.equals(panel.getSecond().getId(), id)) {
                 return panel.getFirst();
             }
@@ -151,7 +153,7 @@ public class GuiCreatorImpl extends AbstractGuiCreator<PlaylistPanel> {
     @Override
     public List<Couple<PanelItem, ItemThread>> getAllDisplayItemThreads() {
         List<Couple<PanelItem, ItemThread>> result = new ArrayList<>();
-        for (Couple<PlaylistPanel, PanelItem> panel : panels) {
+        for (Couple<PlaylistPanel, PanelItem> panel : new ArrayList<>(panels)) {
             result.add(new Couple<>(panel.getSecond(), panel.getFirst().getItemThread()));
         }
         return result;

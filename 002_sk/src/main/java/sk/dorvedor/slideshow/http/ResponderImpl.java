@@ -3,6 +3,9 @@ package sk.dorvedor.slideshow.http;
 import static fi.iki.elonen.NanoHTTPD.newFixedLengthResponse;
 import static sk.dorvedor.slideshow.http.page.AbstractFormPage.escapeHTML;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import fi.iki.elonen.NanoHTTPD.Method;
 import fi.iki.elonen.NanoHTTPD.Response;
 import fi.iki.elonen.NanoHTTPD.Response.Status;
@@ -22,6 +25,7 @@ import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.localization.Localization;
+import sk.dorvedor.slideshow.osc.OscService;
 import sk.dorvedor.slideshow.utils.Shell;
 
 /**
@@ -49,6 +53,8 @@ public class ResponderImpl extends Responder {
                 return createResponse(PlatformDependentFactory.getAboutHardwarePage(user.isAdmin()).getPage(), user, isLocalhost);
             } else if (uri.equals("/log") && user.isAdmin()) {
                 return createResponse(getLog(), user, isLocalhost);
+            } else if (uri.equals("/ajax/osc/last") && user.isAdmin()) {
+                return newFixedLengthResponse(Status.OK, "application/json", getLastOscMessage());
             } else if (uri.equals(WEBDAV_PREFIX) || uri.startsWith(WEBDAV_PREFIX + "/")) {
                 return processWebdav(uri.substring(WEBDAV_PREFIX.length()), method);
             }
@@ -56,6 +62,23 @@ public class ResponderImpl extends Responder {
         String html = new HtmlTemplate(user, isLocalhost, Boolean.parseBoolean(session.getHeaders().get("tunneled")))
                 .process("<h2>" + Localization.getString("page_not_found") + "</h2>");
         return newFixedLengthResponse(Status.NOT_FOUND, "text/html", html);
+    }
+
+    /**
+     * The last OSC message that the OSC status page polls for, as {timestamp, address, arguments}; empty before the first.
+     */
+    private static String getLastOscMessage() {
+        OscService.LastMessage message = OscService.getInstance().getLastMessage();
+        if (message == null) {
+            return "";
+        }
+        JsonObject json = new JsonObject();
+        json.addProperty("timestamp", message.getTimestamp().toString());
+        json.addProperty("address", message.getAddress());
+        JsonArray arguments = new JsonArray();
+        message.getArguments().forEach(argument -> arguments.add(String.valueOf(argument)));
+        json.add("arguments", arguments);
+        return json.toString();
     }
 
     /**
