@@ -1,17 +1,6 @@
-/*
- * Stand-in for the JxBrowser renderer (com.teamdev.jxbrowser, a commercial Chromium renderer that no
- * registry serves), with only the members the player calls. Pages are shown in a JavaFX WebView.
- */
+// Stand-in for the JxBrowser renderer, which needs a licence this build does not have: Engine.newInstance refuses.
 package com.teamdev.jxbrowser.profile;
 
-/**
- * Profile of a browser, which holds its preferences.
- */
-public final class Profile {
-
-    private final Preferences preferences = new Preferences();
-
-    public Preferences preferences() {
-        return preferences;
-    }
+public interface Profile {
+    Preferences preferences();
 }

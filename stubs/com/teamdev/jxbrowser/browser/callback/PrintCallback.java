@@ -1,32 +1,13 @@
-/*
- * Stand-in for the JxBrowser renderer (com.teamdev.jxbrowser, a commercial Chromium renderer that no
- * registry serves), with only the members the player calls. Pages are shown in a JavaFX WebView.
- */
+// Stand-in for the JxBrowser renderer, which needs a licence this build does not have: Engine.newInstance refuses.
 package com.teamdev.jxbrowser.browser.callback;
 
-/**
- * Called when a page asks to print. The JavaFX WebView of the stand-in has no print dialog
- * (window.print() does nothing there), so nothing is printed whatever this callback says.
- */
-@FunctionalInterface
 public interface PrintCallback {
-
     void on(Params params, Action action);
 
-    /**
-     * The print request.
-     */
-    final class Params {
+    interface Params {
     }
 
-    /**
-     * Decision about the print request.
-     */
     interface Action {
-
-        /**
-         * Prints nothing.
-         */
         void cancel();
     }
 }

@@ -1,29 +1,21 @@
-/*
- * Stand-in for the JxBrowser renderer (com.teamdev.jxbrowser, a commercial Chromium renderer that no
- * registry serves), with only the members the player calls. Pages are shown in a JavaFX WebView.
- */
+// Stand-in for the JxBrowser renderer, which needs a licence this build does not have: Engine.newInstance refuses.
 package com.teamdev.jxbrowser.view.javafx;
 
-import javafx.scene.layout.StackPane;
+import javafx.scene.layout.Region;
 
 import com.teamdev.jxbrowser.browser.Browser;
 
-/**
- * JavaFX node showing the pages of a {@link Browser}; its page fills it.
- */
-public final class BrowserView extends StackPane {
+public abstract class BrowserView extends Region {
 
-    private final DragAndDrop dragAndDrop = new DragAndDrop(this);
-
-    private BrowserView(Browser browser) {
-        getChildren().add(browser.webView());
+    private BrowserView() {
     }
 
+    /**
+     * Can't be reached: no {@link Browser} exists without a licensed engine.
+     */
     public static BrowserView newInstance(Browser browser) {
-        return new BrowserView(browser);
+        throw new IllegalStateException("no JxBrowser licence");
     }
 
-    public DragAndDrop dragAndDrop() {
-        return dragAndDrop;
-    }
+    public abstract DragAndDrop dragAndDrop();
 }
