@@ -13,8 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -27,17 +25,14 @@ import org.apache.commons.codec.digest.DigestUtils;
  * A PJLink class 1 projector with power, input, AV mute, error status, lamp and information
  * queries. Power changes at once (no warm-up or cooling).
  */
-public class PjLinkDeviceStandIn {
+public class PjLinkDeviceStandIn extends DeviceStandIn {
 
     private static final int IDLE_TIMEOUT = 30_000;
 
     private final String password;
     private final SecureRandom random = new SecureRandom();
-    private ServerSocket serverSocket;
-    private volatile boolean powerOn;
     private volatile String input = "31";
     private volatile String avMute = "30";
-    private volatile String lastCommand;
 
     /**
      * @param password password, or null or empty for no authentication
@@ -52,56 +47,8 @@ public class PjLinkDeviceStandIn {
         System.out.println("PJLink stand-in listening on 127.0.0.1:" + device.start(port));
     }
 
-    /**
-     * Starts answering in a background thread.
-     *
-     * @param port TCP port, 0 for any free port
-     * @return the port listened on
-     */
-    public synchronized int start(final int port) throws IOException {
-        serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        ServerSocket server = serverSocket;
-        Thread thread = new Thread(() -> acceptLoop(server), "PjLinkDeviceStandIn");
-        thread.start();
-        return server.getLocalPort();
-    }
-
-    public synchronized void stop() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
-            serverSocket = null;
-        }
-    }
-
-    public boolean isPowerOn() {
-        return powerOn;
-    }
-
-    public void setPowerOn(final boolean powerOn) {
-        this.powerOn = powerOn;
-    }
-
-    /**
-     * @return the last command received, without the digest, or null
-     */
-    public String getLastCommand() {
-        return lastCommand;
-    }
-
-    private void acceptLoop(final ServerSocket server) {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread thread = new Thread(() -> serve(socket), "PjLinkDeviceStandInConnection");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
-    }
-
-    private void serve(final Socket socket) {
+    @Override
+    protected void serve(final Socket socket) {
         try (socket) {
             socket.setSoTimeout(IDLE_TIMEOUT);
             InputStream in = socket.getInputStream();

@@ -16,20 +16,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
  * A display with power and input commands on a line-based TCP control port.
  */
-public class TelnetDeviceStandIn {
+public class TelnetDeviceStandIn extends DeviceStandIn {
 
-    private ServerSocket serverSocket;
-    private volatile boolean powerOn;
     private volatile String input = "HDMI1";
-    private volatile String lastCommand;
 
     public static void main(final String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 2323;
@@ -37,56 +32,8 @@ public class TelnetDeviceStandIn {
         System.out.println("Telnet stand-in listening on 127.0.0.1:" + device.start(port));
     }
 
-    /**
-     * Starts answering in a background thread.
-     *
-     * @param port TCP port, 0 for any free port
-     * @return the port listened on
-     */
-    public synchronized int start(final int port) throws IOException {
-        serverSocket = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        ServerSocket server = serverSocket;
-        Thread thread = new Thread(() -> acceptLoop(server), "TelnetDeviceStandIn");
-        thread.start();
-        return server.getLocalPort();
-    }
-
-    public synchronized void stop() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
-            serverSocket = null;
-        }
-    }
-
-    public boolean isPowerOn() {
-        return powerOn;
-    }
-
-    public void setPowerOn(final boolean powerOn) {
-        this.powerOn = powerOn;
-    }
-
-    /**
-     * @return the last command line received, or null
-     */
-    public String getLastCommand() {
-        return lastCommand;
-    }
-
-    private void acceptLoop(final ServerSocket server) {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread thread = new Thread(() -> serve(socket), "TelnetDeviceStandInConnection");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException ex) {
-                // closed
-            }
-        }
-    }
-
-    private void serve(final Socket socket) {
+    @Override
+    protected void serve(final Socket socket) {
         try (socket; BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             OutputStream out = socket.getOutputStream();
             String line;
