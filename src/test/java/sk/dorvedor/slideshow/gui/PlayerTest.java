@@ -340,17 +340,19 @@ class PlayerTest {
     void screensaverStartsAfterItsMinutesAndAClickEndsIt() throws Exception {
         int saver = ScreenLayoutDao.getInstance().create(new ScreenLayout("Saver", Map.of(), 0, false, false));
         PanelItemDao.getInstance().create(new PanelItem(saver, "Saver panel", "#000000", 0, 0, 100, 100, true, TransitionType.NONE, 0, null));
-        ScreenLayoutDao.getInstance().setScreenSaver((long) saver);
         UserSettings.SCREENSAVER_AFTER_MINUTES.setValue(0.03f);
         play();
         Timer timer = new Timer(true);
         try {
             UserActivityHolder.markLastActivity();
-            long start = System.nanoTime();
             // MainApp hands its timer over
             PlatformDependentFactory.getInitializer().setTimers(timer);
+            Thread.sleep(1_000);
+            assertEquals(List.of("Whole screen"), panelNames());
+            // The layout is chosen after the minutes have passed, as when the page saves the minutes first
+            Thread.sleep(1_500);
+            ScreenLayoutDao.getInstance().setScreenSaver((long) saver);
             waitFor("screensaver", () -> panelNames().equals(List.of("Saver panel")));
-            assertTrue(System.nanoTime() - start >= 1_800_000_000L);
             click(50, 50);
             waitFor("layout before", () -> panelNames().equals(List.of("Whole screen")));
         } finally {

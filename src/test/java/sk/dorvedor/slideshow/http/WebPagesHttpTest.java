@@ -52,6 +52,7 @@ class WebPagesHttpTest extends WebTestBase {
         for (UserSettings setting : UserSettings.values()) {
             assertTrue(form.contains("name='" + setting.name().toLowerCase(Locale.US) + "'"), setting.name());
         }
+        assertTrue(form.contains("type='checkbox' name='allow_reset_password'") && form.contains("type='password' name='mqtt_password'"));
         String name = UserSettings.DEVICE_NAME.getString();
         try {
             String saved = admin.post("/settings", "device_name", "Lobby screen").body();

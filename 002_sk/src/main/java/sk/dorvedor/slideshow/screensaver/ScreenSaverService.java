@@ -41,8 +41,7 @@ public class ScreenSaverService {
      */
     private static long activatedAt;
     /**
-     * True once the activation was tried in the current idle time, so a missing screensaver layout
-     * is not looked up again every second
+     * True once the screensaver was shown in the current idle time
      */
     private static boolean triedInIdleTime;
 
@@ -136,8 +135,8 @@ public class ScreenSaverService {
                 Float minutes = UserSettings.SCREENSAVER_AFTER_MINUTES.getFloat();
                 if (minutes != null && minutes > 0 && idleSeconds >= minutes * 60) {
                     if (!triedInIdleTime) {
-                        triedInIdleTime = true;
                         activateScreensaver();
+                        triedInIdleTime = screensaverWrapper != null;
                     }
                 } else {
                     triedInIdleTime = false;

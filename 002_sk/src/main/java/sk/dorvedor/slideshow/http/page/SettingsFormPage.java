@@ -255,7 +255,7 @@ public class SettingsFormPage extends AbstractTemplatePage {
         if (NUMBER_SETTINGS.contains(setting)) {
             return "number";
         }
-        if (setting.name().contains("PASSWORD")) {
+        if (setting == UserSettings.MQTT_PASSWORD) {
             return "password";
         }
         String value = setting.getValue();
