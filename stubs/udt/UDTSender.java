@@ -22,7 +22,7 @@ import udt.util.SequenceNumber;
 /**
  * Sending side of a socket: numbers the data packets, keeps them until acknowledged, resends them
  * after the retransmission timeout or three duplicate acknowledgements, and limits the packets in
- * flight to the congestion window.
+ * flight to the window.
  */
 public class UDTSender {
 
@@ -39,10 +39,6 @@ public class UDTSender {
     private long nextSequenceNumber;
     private long lastAck;
     private int duplicateAcks;
-    /**
-     * The window is reduced at most once for losses of packets sent before this number.
-     */
-    private long recoverySequenceNumber;
     private long lastSendTime = System.currentTimeMillis();
     private boolean closed;
     private IOException failure;
@@ -50,7 +46,6 @@ public class UDTSender {
     private static final class Sent {
         private final DataPacket packet;
         private long sentAt;
-        private boolean retransmitted;
 
         private Sent(DataPacket packet, long sentAt) {
             this.packet = packet;
@@ -64,7 +59,6 @@ public class UDTSender {
         this.initialSequenceNumber = initialSequenceNumber;
         this.nextSequenceNumber = initialSequenceNumber;
         this.lastAck = initialSequenceNumber;
-        this.recoverySequenceNumber = initialSequenceNumber;
     }
 
     /**
@@ -99,29 +93,20 @@ public class UDTSender {
         long now = System.currentTimeMillis();
         if (SequenceNumber.compare(nextExpected, lastAck) > 0
                 && SequenceNumber.compare(nextExpected, nextSequenceNumber) <= 0) {
-            int count = 0;
-            long rttSample = -1;
             Iterator<Sent> iterator = unacked.values().iterator();
             while (iterator.hasNext()) {
                 Sent sent = iterator.next();
                 if (SequenceNumber.compare(sent.packet.getSequenceNumber(), nextExpected) >= 0) {
                     break;
                 }
-                if (!sent.retransmitted) {
-                    rttSample = now - sent.sentAt;
-                }
                 iterator.remove();
-                count++;
             }
             lastAck = nextExpected;
             duplicateAcks = 0;
-            cc.onAck(count, rttSample);
             notifyAll();
         } else if (nextExpected == lastAck && !unacked.isEmpty() && ++duplicateAcks == 3) {
             // the packet the other side waits for is lost: send it again at once
-            Sent first = unacked.values().iterator().next();
-            loss(first.packet.getSequenceNumber(), false);
-            retransmit(first, now);
+            retransmit(unacked.values().iterator().next(), now);
         }
     }
 
@@ -134,7 +119,6 @@ public class UDTSender {
         }
         long rto = cc.getRto();
         if (!unacked.isEmpty() && now - unacked.values().iterator().next().sentAt >= rto) {
-            loss(unacked.values().iterator().next().packet.getSequenceNumber(), true);
             int budget = cc.getWindow();
             for (Sent sent : unacked.values()) {
                 if (budget-- <= 0) {
@@ -208,18 +192,8 @@ public class UDTSender {
         }
     }
 
-    private void loss(long sequenceNumber, boolean timeout) {
-        if (timeout) {
-            cc.onTimeout();
-        } else if (SequenceNumber.compare(sequenceNumber, recoverySequenceNumber) >= 0) {
-            cc.onLoss();
-            recoverySequenceNumber = nextSequenceNumber;
-        }
-    }
-
     private void retransmit(Sent sent, long now) {
         sent.sentAt = now;
-        sent.retransmitted = true;
         try {
             transmit(sent.packet, now);
         } catch (IOException ex) {

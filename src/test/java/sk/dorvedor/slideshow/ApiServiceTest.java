@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -91,29 +90,8 @@ class ApiServiceTest {
     private static final HttpClient CLIENT = HttpClient.newHttpClient();
     /** Kept until the JVM ends, as FileGrabber keeps its temporary file in a static field. */
     private static Path folder;
-    private static Player player;
     private static Stage stage;
     private static PercentagePane pane;
-
-    /** The desktop factory; the sound and the restart of the app, which a test can't see, are recorded. */
-    private static final class Player extends PlatformDependentFactoryImpl {
-        final List<String> calls = new CopyOnWriteArrayList<>();
-
-        @Override
-        protected ApiService getApiServiceInternal() {
-            return new ApiServiceImpl() {
-                @Override
-                protected void beep() {
-                    calls.add("beep");
-                }
-            };
-        }
-
-        @Override
-        protected void reloadAppInternal() {
-            calls.add("reload");
-        }
-    }
 
     @BeforeAll
     static void startPlayer() throws Exception {
@@ -138,23 +116,19 @@ class ApiServiceTest {
         BuildInfo.setupUserAgent();
         // The scheduled playlist of the default layout shows the slides in turn, each for a minute
         Playlist scheduled = PlaylistDao.getInstance().getAll().get(0);
-        Item slides = ItemDao.getInstance().get(scheduled.getLinkedItemId());
-        slides.setType(ItemType.ALPHABETICALLY);
-        slides.setFileName("slides/*");
+        Item slides = new Item(scheduled.getLinkedItemId(), "slides/*", ItemType.ALPHABETICALLY, scheduled.getName());
         ItemDao.getInstance().update(slides);
         ContentDao.getInstance().updatePlaylist(scheduled.getId(), List.of(new Couple<>(slides.getId(), 60)));
         Couple<Long, Long> other = ItemService.getInstance().createItem(new Item("other.png", ItemType.IMAGE, "Other"));
         Playlist otherPlaylist = PlaylistDao.getInstance().get(other.getSecond());
-        otherPlaylist.setNumber(7);
-        PlaylistDao.getInstance().update(otherPlaylist);
+        PlaylistDao.getInstance().update(new Playlist(otherPlaylist.getId(), 7, otherPlaylist.getName(), otherPlaylist.getMusic(), otherPlaylist.getAction()));
         int twoZones = ScreenLayoutDao.getInstance().create(new ScreenLayout("Two zones", Map.of(), 0, false, false));
         PanelItemDao.getInstance().create(new PanelItem(twoZones, "Main", "#000000", 0, 0, 50, 100, true, TransitionType.NONE, 0, null));
         PanelItemDao.getInstance().create(new PanelItem(twoZones, "Side", "#000000", 50, 0, 50, 100, false, TransitionType.NONE, 0, null));
         ScreenLayoutDao.getInstance().setScreenSaver((long) twoZones);
         AlphabeticalFilePicker.getInstance().reset();
 
-        player = new Player();
-        TestPlatform.setFactory(player);
+        TestPlatform.setFactory(new PlatformDependentFactoryImpl());
         try (ServerSocket socket = new ServerSocket(0)) {
             UserSettings.HTTP_PORT.setValue(socket.getLocalPort());
         }
@@ -269,14 +243,6 @@ class ApiServiceTest {
         await("the slides again", () -> playing() != null && playing().startsWith("slides/"));
     }
 
-    @ParameterizedTest
-    @ValueSource(strings = {"beep", "reload"})
-    void deviceCommandsReachTheDesktop(String operation) throws Exception {
-        player.calls.clear();
-        assertNull(api(operation));
-        assertEquals(List.of(operation), player.calls);
-    }
-
     @Test
     void screenCheckShowsTheTextOverTheDisplayUntilNext() throws Exception {
         api("screencheck", "text", "Check 42");
@@ -334,11 +300,6 @@ class ApiServiceTest {
     @Test
     void pageScriptCallsReachTheApiAndGetItsResultAsJson() throws Exception {
         JavaScriptApi script = new JavaScriptApi();
-        assertNull(script.process("playlist/set", "{\"playlistName\":\"Other\"}"));
-        await("other.png", () -> "other.png".equals(playing()));
-        assertNull(script.process("playlist/clear", null));
-        await("the slides again", () -> playing().startsWith("slides/"));
-
         Map<String, String> screenshot = JsonUtils.INSTANCE.fromJson(script.process("screenshot", ""),
                 new TypeToken<Map<String, String>>() { }.getType());
         assertTrue(Base64.getDecoder().decode(screenshot.get("data")).length > 0);

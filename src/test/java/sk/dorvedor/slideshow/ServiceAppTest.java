@@ -9,6 +9,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -31,7 +32,7 @@ import sk.dorvedor.slideshow.settings.UserSettings;
  */
 class ServiceAppTest {
 
-    private static final Path SCRIPT = Path.of(FolderConstants.MAIN_DIRECTORY + "install-script.bat");
+    private static final Path SCRIPT = new File(FolderConstants.MAIN_DIRECTORY, "install-script.bat").toPath();
     private static final Logger SERVICE_LOG = (Logger) LoggerFactory.getLogger(ServiceApp.class);
     private static final ListAppender<ILoggingEvent> LOG = new ListAppender<>();
     private static Thread service;

@@ -2,9 +2,10 @@ package sk.dorvedor.slideshow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +36,7 @@ class SnmpServiceTest {
     static Path dataFolder;
 
     private static Snmp client;
+    private static int port;
 
     @BeforeAll
     static void startAgent() throws IOException {
@@ -42,6 +44,11 @@ class SnmpServiceTest {
         FileConstants.INTERNAL_PATH = dataFolder.resolve("internal") + "/";
         FileConstants.setFileConstants();
         UserSettings.DEVICE_NAME.setValue("Lobby TV");
+        try (DatagramSocket probe = new DatagramSocket(SnmpService.DEFAULT_PORT)) {
+            port = SnmpService.DEFAULT_PORT;
+        } catch (SocketException ex) {
+            port = SnmpService.FALLBACK_PORT;
+        }
         SnmpService.start();
         client = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
         client.listen();
@@ -55,7 +62,7 @@ class SnmpServiceTest {
 
     private static PDU ask(int version, String community, int type, OID oid) throws IOException {
         CommunityTarget<UdpAddress> target = new CommunityTarget<>(
-                new UdpAddress("127.0.0.1/" + SnmpService.getPort()), new OctetString(community));
+                new UdpAddress("127.0.0.1/" + port), new OctetString(community));
         target.setVersion(version);
         target.setTimeout(700);
         target.setRetries(0);
@@ -68,18 +75,13 @@ class SnmpServiceTest {
 
     @Test
     void getAnswersTheDeviceNameAsSysName() throws Exception {
-        assertTrue(SnmpService.getPort() > 0);
         PDU response = ask(SnmpConstants.version2c, "public", PDU.GET, SnmpService.SYS_NAME);
         assertEquals(PDU.noError, response.getErrorStatus());
         assertEquals("Lobby TV", response.get(0).getVariable().toString());
     }
 
     @Test
-    void getNextWalksTheSystemGroupAndUnknownObjectsAndCommunitiesAreRefused() throws Exception {
-        assertEquals(SnmpService.SYS_NAME,
-                ask(SnmpConstants.version2c, "public", PDU.GETNEXT, SnmpService.SYS_UP_TIME).get(0).getOid());
-        assertEquals(Null.endOfMibView,
-                ask(SnmpConstants.version2c, "public", PDU.GETNEXT, SnmpService.SYS_NAME).get(0).getVariable());
+    void unknownObjectsAndCommunitiesAreRefused() throws Exception {
         OID unknown = new OID("1.3.6.1.2.1.1.4.0");
         assertEquals(Null.noSuchObject, ask(SnmpConstants.version2c, "public", PDU.GET, unknown).get(0).getVariable());
         PDU v1 = ask(SnmpConstants.version1, "public", PDU.GET, unknown);

@@ -126,8 +126,7 @@ public class ServiceApp {
 
     private static void updateApp(final JsonObject message) throws IOException {
         final var logFile = new File(FolderConstants.LOGS_DIRECTORY, "install-log.txt");
-        // Joined as text, so an empty MAIN_DIRECTORY (no ALLUSERSPROFILE) means the working directory, not "/"
-        final var scriptFile = new File(FolderConstants.MAIN_DIRECTORY + "install-script.bat");
+        final var scriptFile = new File(FolderConstants.MAIN_DIRECTORY, "install-script.bat");
         final String filePath = message.get("filePath").getAsString();
         // A quote or a control character would break out of the quoted path in the generated script
         if (filePath.chars().anyMatch(c -> c == '"' || c < ' ' || c == 0x7F)) {

@@ -108,13 +108,6 @@ public class SnmpService {
         port = 0;
     }
 
-    /**
-     * UDP port the agent listens on, 0 when it is not running.
-     */
-    public static synchronized int getPort() {
-        return port;
-    }
-
     private static Snmp listen(int udpPort) throws IOException {
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(
                 new UdpAddress(InetAddress.getByAddress(new byte[4]), udpPort));

@@ -107,7 +107,7 @@ class HttpGrabberTest {
             DownloadStatistics statistics = FileGrabber.downloadFile(url, "keep/a.jpg", true, null, null, StartMethod.MANUAL);
             assertEquals(List.of(1, 0), List.of(statistics.getFilesFailed(), statistics.getFilesDownloaded()), url);
             assertEquals("old", Files.readString(content("keep/a.jpg")), url);
-            assertEquals(url, FileGrabber.getLastStatistics().get(0).getSource());
+            assertEquals(url, FileGrabber.getLastStatistics().get(0).getFormattedSource());
         }
         // A file name leading out of the content folder is refused
         assertEquals(1, FileGrabber.downloadFile(base + "/a.jpg", "../escaped.jpg", false, null, null, StartMethod.MANUAL).getFilesFailed());

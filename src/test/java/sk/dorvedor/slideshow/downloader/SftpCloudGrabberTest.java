@@ -108,18 +108,18 @@ class SftpCloudGrabberTest {
         assertTrue(data.getUrl().startsWith("sftp://" + USER + ":") && !data.getUrl().contains(PASSWORD) && data.isClearFolder(), data.getUrl());
 
         DownloadStatistics first = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(2, 0, 0, 11L), List.of(first.getFilesDownloaded(), first.getFilesNotChanged(), first.getFilesFailed(), first.getBytesDownloaded()));
+        assertEquals(List.of(2, 0, 11L), List.of(first.getFilesDownloaded(), first.getFilesFailed(), first.getBytesDownloaded()));
         assertEquals("first", Files.readString(content("sftp/a.jpg")));
         assertEquals("second", Files.readString(content("sftp/sub/b.png")));
         assertFalse(Files.exists(content("sftp/stale.jpg")) || Files.exists(content("sftp/notes.xyz")));
 
         DownloadStatistics second = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(0, 2), List.of(second.getFilesDownloaded(), second.getFilesNotChanged()));
+        assertEquals(List.of(0, 0), List.of(second.getFilesDownloaded(), second.getFilesFailed()));
 
         serve("show/a.jpg", "first, changed");
         Files.delete(home.resolve("show/sub/b.png"));
         DownloadStatistics third = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(1, 0, 0), List.of(third.getFilesDownloaded(), third.getFilesNotChanged(), third.getFilesFailed()));
+        assertEquals(List.of(1, 0), List.of(third.getFilesDownloaded(), third.getFilesFailed()));
         assertEquals("first, changed", Files.readString(content("sftp/a.jpg")));
         assertFalse(Files.exists(content("sftp/sub/b.png")));
 

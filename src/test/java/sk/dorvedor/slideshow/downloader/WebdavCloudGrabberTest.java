@@ -99,18 +99,18 @@ class WebdavCloudGrabberTest {
         assertEquals("webdav://http://dav:s3cret@" + base.substring(7) + "/show", data.getUrl());
 
         DownloadStatistics first = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(2, 0, 0, 11L), List.of(first.getFilesDownloaded(), first.getFilesNotChanged(), first.getFilesFailed(), first.getBytesDownloaded()));
+        assertEquals(List.of(2, 0, 11L), List.of(first.getFilesDownloaded(), first.getFilesFailed(), first.getBytesDownloaded()));
         assertEquals("first", Files.readString(content("webdav/a.jpg")));
         assertEquals("second", Files.readString(content("webdav/sub/b.png")));
         assertFalse(Files.exists(content("webdav/stale.jpg")) || Files.exists(content("webdav/notes.xyz")));
 
         DownloadStatistics second = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(0, 2), List.of(second.getFilesDownloaded(), second.getFilesNotChanged()));
+        assertEquals(List.of(0, 0), List.of(second.getFilesDownloaded(), second.getFilesFailed()));
 
         serve("show/a.jpg", "first, changed");
         Files.delete(dir.resolve("dav/show/sub/b.png"));
         DownloadStatistics third = FileGrabber.runOne(data.getId());
-        assertEquals(List.of(1, 0, 0), List.of(third.getFilesDownloaded(), third.getFilesNotChanged(), third.getFilesFailed()));
+        assertEquals(List.of(1, 0), List.of(third.getFilesDownloaded(), third.getFilesFailed()));
         assertEquals("first, changed", Files.readString(content("webdav/a.jpg")));
         assertFalse(Files.exists(content("webdav/sub/b.png")));
         assertTrue(Files.isDirectory(content("webdav/sub")));

@@ -126,7 +126,7 @@ class ToPlayResolverTest {
             Files.write(content(name), new byte[1]);
         }
         Item folderItem = new Item("b*", ItemType.ALPHABETICALLY, "B files");
-        folderItem.setId(ItemDao.getInstance().create(folderItem));
+        folderItem = new Item(ItemDao.getInstance().create(folderItem), "b*", ItemType.ALPHABETICALLY, "B files");
         List<String> walk = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             ToPlay toPlay = resolve(folderItem, 2);

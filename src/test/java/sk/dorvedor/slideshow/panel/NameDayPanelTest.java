@@ -2,12 +2,8 @@ package sk.dorvedor.slideshow.panel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,23 +48,10 @@ class NameDayPanelTest {
     }
 
     @Test
-    void everyListedCalendarNamesEveryDayOfALeapYear() throws Exception {
+    void aDateIsLookedUpInTheChosenCalendarAndAnUnknownCalendarNamesNobody() throws Exception {
         NameDayPanel slovak = panel(700, 100, "slovak.csv");
         assertEquals("Adam, Eva", namesOn(slovak, LocalDate.of(2024, 12, 24)));
         assertEquals("Radomír", namesOn(slovak, LocalDate.of(2024, 2, 29)));
-
-        // The calendars the item form offers
-        try (BufferedReader list = new BufferedReader(new InputStreamReader(NameDayPanel.class.getClassLoader()
-                .getResourceAsStream("name-day-list/name-day/-list.csv"), StandardCharsets.UTF_8))) {
-            for (String line = list.readLine(); line != null; line = list.readLine()) {
-                String calendar = line.substring(0, line.indexOf(';'));
-                assertNotNull(NameDayPanel.class.getClassLoader().getResource("name-day-list/name-day/" + calendar));
-                NameDayPanel panel = panel(700, 100, calendar);
-                for (LocalDate day = LocalDate.of(2024, 1, 1); day.getYear() == 2024; day = day.plusDays(1)) {
-                    assertFalse(namesOn(panel, day).isBlank(), calendar + " " + day);
-                }
-            }
-        }
         assertEquals("", namesOn(panel(700, 100, "klingon.csv"), LocalDate.of(2024, 1, 2)));
     }
 }

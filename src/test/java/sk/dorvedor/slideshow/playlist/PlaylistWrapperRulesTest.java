@@ -116,9 +116,9 @@ class PlaylistWrapperRulesTest {
                 PlaylistAction.LOOP_UNTIL_TIMEOUT, TimeoutEntityPlaylistWrapper.class,
                 PlaylistAction.LOOP_INDEFINITELY, IgnoreChangeEntityPlaylistWrapper.class);
         wrappers.forEach((action, wrapper) -> {
-            three.setAction(action);
             try {
-                assertEquals(wrapper, resolver.createPlaylistWrapper(three).getClass(), action.name());
+                assertEquals(wrapper, resolver.createPlaylistWrapper(new Playlist(three.getId(), null, "Three", MusicType.VIDEO, action))
+                        .getClass(), action.name());
             } catch (Exception ex) {
                 throw new AssertionError(ex);
             }

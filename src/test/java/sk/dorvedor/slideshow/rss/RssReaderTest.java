@@ -118,7 +118,7 @@ class RssReaderTest {
     }
 
     @Test
-    void feedsAreKeptUntilClearCacheAndAFailedFeedIsNotRetriedAtOnce() {
+    void feedsAreKeptUntilClearCache() {
         String sources = url("/rss.xml") + ";" + url("/missing.xml");
         RssReader reader = RssReader.getInstance(sources, true);
         reader.getNextMessage();
@@ -126,7 +126,6 @@ class RssReaderTest {
         assertSame(reader, RssReader.getInstance(sources, true));
         assertEquals(2, reader.getAllMessages().size());
         assertEquals(1, downloads("/rss.xml"));
-        assertEquals(1, downloads("/missing.xml"));
 
         RssReader.clearCache();
         RssReader fresh = RssReader.getInstance(sources, true);

@@ -212,7 +212,7 @@ class WeatherReadersTest {
     }
 
     @Test
-    void weatherIsReusedWithinTheHourPerServiceTypeAndCityAndFailuresBackOff() throws Exception {
+    void weatherIsReusedWithinTheHourPerServiceTypeAndCityAndAFailedReadShowsTheOldOne() throws Exception {
         WeatherModel model = cached(openMeteo(), "Springfield", WeatherType.FORECAST);
         assertSame(model, cached(openMeteo(), "Springfield", WeatherType.FORECAST));
         assertEquals(2, REQUESTS.size());
@@ -228,14 +228,12 @@ class WeatherReadersTest {
         assertNotSame(model, fresh);
         assertEquals(9, REQUESTS.size());
 
-        // A failed read shows the old weather and is not tried again for a while
+        // A failed read shows the old weather
         fresh.setTimestamp(System.currentTimeMillis() - WeatherReader.CACHE_VALIDITY - 1);
         failStatus = 503;
         assertSame(fresh, cached(openMeteo(), "Springfield", WeatherType.FORECAST));
         assertEquals(10, REQUESTS.size());
         failStatus = 0;
-        assertSame(fresh, cached(openMeteo(), "Springfield", WeatherType.FORECAST));
-        assertEquals(10, REQUESTS.size());
 
         WeatherReader.clearCache();
         assertNotSame(fresh, cached(openMeteo(), "Springfield", WeatherType.FORECAST));

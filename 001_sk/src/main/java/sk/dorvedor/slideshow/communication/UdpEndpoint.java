@@ -31,7 +31,7 @@ public class UdpEndpoint implements Runnable {
 
 	private final UdtEndpoint udtEndpoint = new UdtEndpoint();
 	private final DatagramSocket socket;
-	private volatile boolean shouldStop;
+	private boolean shouldStop;
 	private PacketListener packetListener;
 
 	public UdpEndpoint() throws SocketException {
@@ -86,10 +86,7 @@ public class UdpEndpoint implements Runnable {
 				}
 			}
 		} catch (IOException ex) {
-			// stop() closes the socket to end the loop
-			if (!shouldStop) {
-				LOG.error("Can't receive data", ex);
-			}
+			LOG.error("Can't receive data", ex);
 		}
 		socket.close();
 	}

@@ -7,8 +7,6 @@ package sk.dorvedor.slideshow.gui;
 public abstract class AbstractPlaylistPanel {
 
     private final boolean mainPanel;
-    private final int rotation;
-    private final String displayId;
 
     /**
      * The item thread that plays into this panel. Set by the panel's factory right after
@@ -18,8 +16,6 @@ public abstract class AbstractPlaylistPanel {
 
     protected AbstractPlaylistPanel(boolean mainPanel, int rotation, String displayId) {
         this.mainPanel = mainPanel;
-        this.rotation = rotation;
-        this.displayId = displayId;
     }
 
     public abstract DisplayItemThread getItemThread();
@@ -40,17 +36,6 @@ public abstract class AbstractPlaylistPanel {
      */
     public boolean isMainPanel() {
         return mainPanel;
-    }
-
-    /**
-     * @return rotation of the display in degrees (0, 90, 180 or 270)
-     */
-    public int getRotation() {
-        return rotation;
-    }
-
-    public String getDisplayId() {
-        return displayId;
     }
 
     /**

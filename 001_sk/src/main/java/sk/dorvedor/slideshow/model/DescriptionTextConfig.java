@@ -23,32 +23,16 @@ public class DescriptionTextConfig {
         this.descText = descText;
     }
 
-    public String getTextColor() {
-        return textColor;
-    }
-
     public void setTextColor(String textColor) {
         this.textColor = textColor;
-    }
-
-    public DescriptionTextPosition getPosition() {
-        return position;
     }
 
     public void setPosition(DescriptionTextPosition position) {
         this.position = position;
     }
 
-    public int getTextSize() {
-        return textSize;
-    }
-
     public void setTextSize(int textSize) {
         this.textSize = textSize;
-    }
-
-    public String getFontFamily() {
-        return fontFamily;
     }
 
     public void setFontFamily(String fontFamily) {

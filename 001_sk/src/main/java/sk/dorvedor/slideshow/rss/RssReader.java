@@ -39,8 +39,8 @@ import sk.dorvedor.slideshow.utils.HttpUtils;
  * <p>
  * Readers are shared by source text, so every panel showing the same feeds moves through the
  * same messages. Cache rules: a feed is downloaded again once its messages are
- * {@link #CACHE_VALIDITY} ms old; after a failed download the previous messages stay and the next
- * try waits {@link #RETRY_AFTER_ERROR} ms. Local messages are read from the database on every
+ * {@link #CACHE_VALIDITY} ms old; after a failed download the previous messages stay until the next
+ * try. Local messages are read from the database on every
  * call, so that changes on the /rss page and their start and end times show at once.
  * {@link #clearCache()} drops all readers with their messages and positions.
  */
@@ -57,11 +57,6 @@ public class RssReader {
      * How long downloaded feed messages are used, in milliseconds (15 minutes).
      */
     static final long CACHE_VALIDITY = 15 * 60 * 1000L;
-
-    /**
-     * How long to wait after a failed download, in milliseconds (1 minute).
-     */
-    static final long RETRY_AFTER_ERROR = 60 * 1000L;
 
     private static final Pattern SOURCE_SEPARATOR = Pattern.compile("[;\\s]+");
     private static final Pattern XML_TAG = Pattern.compile("<[^>]*>");
@@ -160,15 +155,15 @@ public class RssReader {
     private Feed getFeed(String url) {
         long now = System.currentTimeMillis();
         Feed feed = feeds.get(url);
-        if (feed == null || now - feed.loadedAt >= (feed.failed ? RETRY_AFTER_ERROR : CACHE_VALIDITY)) {
+        if (feed == null || now - feed.loadedAt >= CACHE_VALIDITY) {
             try {
-                feed = new Feed(downloadFeed(url), now, false);
+                feed = new Feed(downloadFeed(url), now);
                 LOG.debug("RSS feed '{}' read, {} messages", url, feed.messages.size());
+                feeds.put(url, feed);
             } catch (Exception ex) {
                 LOG.error("Can't read RSS feed '{}'", url, ex);
-                feed = new Feed(feed != null ? feed.messages : Collections.emptyList(), now, true);
+                return feed != null ? feed : new Feed(Collections.emptyList(), now);
             }
-            feeds.put(url, feed);
         }
         return feed;
     }
@@ -257,12 +252,10 @@ public class RssReader {
     private static final class Feed {
         private final List<RssMessage> messages;
         private final long loadedAt;
-        private final boolean failed;
 
-        private Feed(List<RssMessage> messages, long loadedAt, boolean failed) {
+        private Feed(List<RssMessage> messages, long loadedAt) {
             this.messages = messages;
             this.loadedAt = loadedAt;
-            this.failed = failed;
         }
     }
 }

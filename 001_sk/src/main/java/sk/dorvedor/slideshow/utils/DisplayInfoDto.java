@@ -48,10 +48,6 @@ public class DisplayInfoDto {
         this.displayId = displayId;
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public void setUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
     }
@@ -70,10 +66,6 @@ public class DisplayInfoDto {
 
     public void setMain(boolean main) {
         this.main = main;
-    }
-
-    public int getDpi() {
-        return dpi;
     }
 
     public void setDpi(int dpi) {
@@ -96,16 +88,8 @@ public class DisplayInfoDto {
         this.height = height;
     }
 
-    public int getPhysicalWidth() {
-        return physicalWidth;
-    }
-
     public void setPhysicalWidth(int physicalWidth) {
         this.physicalWidth = physicalWidth;
-    }
-
-    public int getPhysicalHeight() {
-        return physicalHeight;
     }
 
     public void setPhysicalHeight(int physicalHeight) {
@@ -128,16 +112,8 @@ public class DisplayInfoDto {
         this.top = top;
     }
 
-    public int getRefreshRate() {
-        return refreshRate;
-    }
-
     public void setRefreshRate(int refreshRate) {
         this.refreshRate = refreshRate;
-    }
-
-    public String getSupportedHdrTypes() {
-        return supportedHdrTypes;
     }
 
     public void setSupportedHdrTypes(String supportedHdrTypes) {

@@ -103,24 +103,12 @@ public class DownloadStatistics {
         return filesDownloaded;
     }
 
-    public int getFilesNotChanged() {
-        return filesNotChanged;
-    }
-
-    public int getFilesSkipped() {
-        return filesSkipped;
-    }
-
     public int getFilesFailed() {
         return filesFailed;
     }
 
     public long getBytesDownloaded() {
         return bytesDownloaded;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     /**
@@ -148,10 +136,6 @@ public class DownloadStatistics {
 
     public void setStarted(OffsetDateTime started) {
         this.started = started;
-    }
-
-    public OffsetDateTime getFinished() {
-        return finished;
     }
 
     public void setFinished(OffsetDateTime finished) {

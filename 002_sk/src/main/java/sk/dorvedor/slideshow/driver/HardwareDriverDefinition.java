@@ -69,22 +69,6 @@ public class HardwareDriverDefinition {
         private String model;
         private String version;
 
-        public String getName() {
-            return name;
-        }
-
-        public String getManufacturer() {
-            return manufacturer;
-        }
-
-        public String getModel() {
-            return model;
-        }
-
-        public String getVersion() {
-            return version;
-        }
-
         @Override
         public String toString() {
             return "{name=" + name + ", manufacturer=" + manufacturer + ", model=" + model + ", version=" + version + '}';

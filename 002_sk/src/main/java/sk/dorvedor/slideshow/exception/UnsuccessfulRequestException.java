@@ -9,21 +9,11 @@ public class UnsuccessfulRequestException extends IOException {
 
     private static final long serialVersionUID = 1L;
 
-    private final int code;
-
     /**
      * @param message description of the error
      * @param code    HTTP status code of the response
      */
     public UnsuccessfulRequestException(String message, int code) {
         super(message);
-        this.code = code;
-    }
-
-    /**
-     * @return HTTP status code of the response
-     */
-    public int getCode() {
-        return code;
     }
 }

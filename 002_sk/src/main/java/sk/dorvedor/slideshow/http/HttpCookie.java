@@ -20,18 +20,6 @@ public class HttpCookie {
         this.maxAge = maxAge;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public int getMaxAge() {
-        return maxAge;
-    }
-
     /**
      * Value of the Set-Cookie header. The cookie is valid for the whole site and hidden from
      * scripts.

@@ -207,15 +207,6 @@ public class HttpServer extends NanoHTTPD {
         HttpServer.actualHttpPort = actualHttpPort;
     }
 
-    /**
-     * HTTPS port visible to clients.
-     *
-     * @return "" for port 443, otherwise ":" and the port, e.g. ":8443"
-     */
-    public static String getActualHttpsPort() {
-        return actualHttpsPort;
-    }
-
     public static void setActualHttpsPort(String actualHttpsPort) {
         HttpServer.actualHttpsPort = actualHttpsPort;
     }

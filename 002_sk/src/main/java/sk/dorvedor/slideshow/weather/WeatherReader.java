@@ -15,9 +15,8 @@ import sk.dorvedor.slideshow.utils.HttpUtils;
  * ({@link WeatherReaderClass}) and keeps it in a cache shared by all panels.
  * <p>
  * Cache rules: a fetched model is reused for {@link #CACHE_VALIDITY} ms, counted from its
- * timestamp. When a fetch fails, the last fetched model (or null) is returned and no new fetch is
- * tried for {@link #RETRY_AFTER_ERROR} ms. Entries are kept per service, weather type and city
- * until {@link #clearCache()}.
+ * timestamp. When a fetch fails, the last fetched model (or null) is returned until the next try.
+ * Entries are kept per service, weather type and city until {@link #clearCache()}.
  */
 public abstract class WeatherReader {
 
@@ -29,14 +28,9 @@ public abstract class WeatherReader {
     static final long CACHE_VALIDITY = 60 * 60 * 1000L;
 
     /**
-     * How long to wait after a failed fetch before trying again, in milliseconds (5 minutes).
-     */
-    static final long RETRY_AFTER_ERROR = 5 * 60 * 1000L;
-
-    /**
      * Cache entries by key "service|type|city"; guarded by itself.
      */
-    private static final Map<String, CacheEntry> CACHE = new HashMap<>();
+    private static final Map<String, WeatherModel> CACHE = new HashMap<>();
 
     /**
      * Returns the weather for the city, from the cache when it is recent enough, else from the
@@ -100,15 +94,9 @@ public abstract class WeatherReader {
     private WeatherModel getCachedWeather(String city, WeatherType type) {
         String key = getClazz() + "|" + type + "|" + city;
         synchronized (CACHE) {
-            long now = System.currentTimeMillis();
-            CacheEntry entry = CACHE.get(key);
-            if (entry != null) {
-                if (entry.model != null && now - entry.model.getTimestamp() < CACHE_VALIDITY) {
-                    return entry.model;
-                }
-                if (now - entry.failedAt < RETRY_AFTER_ERROR) {
-                    return entry.model;
-                }
+            WeatherModel lastModel = CACHE.get(key);
+            if (lastModel != null && System.currentTimeMillis() - lastModel.getTimestamp() < CACHE_VALIDITY) {
+                return lastModel;
             }
 
             try {
@@ -116,7 +104,7 @@ public abstract class WeatherReader {
                         ? processCurrentInternal(city)
                         : processForecastInternal(city);
                 LOG.debug("Weather for '{}' read from {}: {}", city, getClazz(), model);
-                CACHE.put(key, new CacheEntry(model, 0));
+                CACHE.put(key, model);
                 return model;
             } catch (MissingApiKeyException ex) {
                 LOG.warn(ex.getMessage());
@@ -124,22 +112,7 @@ public abstract class WeatherReader {
                 LOG.error("Can't read weather for '{}' from {}", city, getClazz(), ex);
             }
             // The last good model, even if old, is shown until the next try.
-            WeatherModel lastModel = entry != null ? entry.model : null;
-            CACHE.put(key, new CacheEntry(lastModel, now));
             return lastModel;
-        }
-    }
-
-    private static final class CacheEntry {
-        private final WeatherModel model;
-        /**
-         * Time of the last failed fetch, 0 when the last fetch succeeded.
-         */
-        private final long failedAt;
-
-        private CacheEntry(WeatherModel model, long failedAt) {
-            this.model = model;
-            this.failedAt = failedAt;
         }
     }
 }

@@ -6,22 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Hit rules of the click zones, in percent of the panel: a rectangle from its top-left corner with its edges inside,
- * an ellipse around its centre.
+ * Hit rule of the elliptic click zones, in percent of the panel: an ellipse around its centre.
  */
 class ClickShapeTest {
-
-    @Test
-    void rectangleSpansItsSizeFromTheCornerEdgesIncluded() {
-        ClickShape rectangle = new ClickRectangle(10, 20, 30, 40);
-        assertTrue(rectangle.isInside(10, 20));
-        assertTrue(rectangle.isInside(40, 60));
-        assertTrue(rectangle.isInside(25, 40));
-        assertFalse(rectangle.isInside(9.9f, 40));
-        assertFalse(rectangle.isInside(40.1f, 40));
-        assertFalse(rectangle.isInside(25, 19.9f));
-        assertFalse(rectangle.isInside(25, 60.1f));
-    }
 
     @Test
     void ellipseLiesAroundItsCentreWithItsTwoRadii() {

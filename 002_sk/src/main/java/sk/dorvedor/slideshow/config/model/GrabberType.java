@@ -27,14 +27,6 @@ public class GrabberType {
     private boolean clearFolder;
 
     /**
-     * Gets the value of the id property.
-     *
-     */
-    public long getId() {
-        return id;
-    }
-
-    /**
      * Sets the value of the id property.
      *
      */

@@ -35,29 +35,11 @@ public class InfoType {
     private String description;
 
     /**
-     * Gets the value of the version property.
-     *
-     */
-    public String getVersion() {
-        return version;
-    }
-
-    /**
      * Sets the value of the version property.
      *
      */
     public void setVersion(String value) {
         this.version = value;
-    }
-
-    /**
-     * Gets the value of the exported property.
-     *
-     * @return possible object is {@link LocalDateTime }
-     *
-     */
-    public LocalDateTime getExported() {
-        return exported;
     }
 
     /**

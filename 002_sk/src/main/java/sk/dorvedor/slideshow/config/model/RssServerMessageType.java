@@ -23,14 +23,6 @@ public class RssServerMessageType {
     private String description;
 
     /**
-     * Gets the value of the id property.
-     *
-     */
-    public long getId() {
-        return id;
-    }
-
-    /**
      * Sets the value of the id property.
      *
      */

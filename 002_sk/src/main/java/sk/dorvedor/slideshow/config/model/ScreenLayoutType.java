@@ -93,14 +93,6 @@ public class ScreenLayoutType {
     }
 
     /**
-     * Gets the value of the id property.
-     *
-     */
-    public int getId() {
-        return id;
-    }
-
-    /**
      * Sets the value of the id property.
      *
      */

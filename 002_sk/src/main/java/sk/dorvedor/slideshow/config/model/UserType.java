@@ -29,14 +29,6 @@ public class UserType {
     private UserRoleType role;
 
     /**
-     * Gets the value of the id property.
-     *
-     */
-    public long getId() {
-        return id;
-    }
-
-    /**
      * Sets the value of the id property.
      *
      */

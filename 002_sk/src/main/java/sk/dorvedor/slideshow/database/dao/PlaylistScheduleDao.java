@@ -129,7 +129,7 @@ public class PlaylistScheduleDao extends AbstractScheduleDao {
                 PreparedStatement createSt = conn.prepareStatement(
                         "INSERT INTO playlist_schedule (playlist_id, time_from, time_to, monday, tuesday, wednesday, "
                         + "thursday, friday, saturday, sunday, date_from, date_to, priority, recurrence_interval, "
-                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+                        + "index_in_month, panel_item_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 PreparedStatement deleteSt = conn.prepareStatement("DELETE FROM playlist_schedule WHERE id = ?");
                 PreparedStatement selectSt = conn.prepareStatement(
                         "SELECT id FROM playlist_schedule WHERE "

@@ -70,7 +70,6 @@ public class Item {
      * @param description description
      */
     public Item(final String fileName, final ItemType type, final String description) {
-        // The id stays null here and is set later with setId.
         this.fileName = fileName;
         this.type = type;
         this.description = description;
@@ -80,16 +79,8 @@ public class Item {
         return id;
     }
 
-    public void setId(final Long id) {
-        this.id = id;
-    }
-
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(final String fileName) {
-        this.fileName = fileName;
     }
 
     public ItemType getType() {
@@ -102,10 +93,6 @@ public class Item {
 
     public String getDescription() {
         return description;
-    }
-
-    public void setDescription(final String description) {
-        this.description = description;
     }
 
     /**
@@ -125,10 +112,6 @@ public class Item {
 
     public String getContentPath() {
         return contentPath;
-    }
-
-    public void setContentPath(final String contentPath) {
-        this.contentPath = contentPath;
     }
 
     @Override

@@ -80,7 +80,6 @@ public class Playlist {
      * @param action action at the end
      */
     public Playlist(final Integer number, final MusicType music, final String name, final PlaylistAction action) {
-        // The id stays null here and is set later with setId.
         this.number = number;
         this.music = music;
         this.name = name;
@@ -91,40 +90,20 @@ public class Playlist {
         return id;
     }
 
-    public void setId(final Long id) {
-        this.id = id;
-    }
-
     public Integer getNumber() {
         return number;
-    }
-
-    public void setNumber(final Integer number) {
-        this.number = number;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(final String name) {
-        this.name = name;
-    }
-
     public MusicType getMusic() {
         return music;
     }
 
-    public void setMusic(final MusicType music) {
-        this.music = music;
-    }
-
     public PlaylistAction getAction() {
         return action;
-    }
-
-    public void setAction(final PlaylistAction action) {
-        this.action = action;
     }
 
     public Long getLinkedItemId() {
@@ -137,10 +116,6 @@ public class Playlist {
 
     public Map<String, String> getProperties() {
         return properties;
-    }
-
-    public void setProperties(final Map<String, String> properties) {
-        this.properties = properties;
     }
 
     @Override
