@@ -35,7 +35,7 @@ import sk.dorvedor.slideshow.utils.CertificateUtils;
 
 /**
  * Web server of the web interface. One instance serves HTTP, another one HTTPS with the certificate
- * from {@link CertificateUtils}. Static files (/web/), sign-in (/login, /logout, /reset_password)
+ * from {@link CertificateUtils}. Static files (/web/, /weather-icons/), sign-in (/login, /logout, /reset_password)
  * and OAuth callbacks (/public/) are served without a user; every other request is authenticated
  * by {@link Authenticator} and handed to the platform's {@link Responder}.
  */
@@ -53,6 +53,7 @@ public class HttpServer extends NanoHTTPD {
 
     private static final String LOCALHOST = "127.0.0.1";
     private static final String WEB_PREFIX = "/web/";
+    private static final String WEATHER_ICONS_PREFIX = "/weather-icons/";
     private static final String PUBLIC_PREFIX = "/public/";
 
     /**
@@ -244,6 +245,11 @@ public class HttpServer extends NanoHTTPD {
         try {
             if (uri.startsWith(WEB_PREFIX)) {
                 return serveWebResource(uri.substring(WEB_PREFIX.length()), headers);
+            }
+            if (uri.startsWith(WEATHER_ICONS_PREFIX) && !uri.contains("..")) {
+                InputStream icon = HttpServer.class.getClassLoader().getResourceAsStream("weather/" + uri.substring(WEATHER_ICONS_PREFIX.length()));
+                return icon == null ? newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
+                        : newChunkedResponse(Response.Status.OK, resolveMimeType(uri), icon);
             }
 
             Map<String, String> files = new HashMap<>();

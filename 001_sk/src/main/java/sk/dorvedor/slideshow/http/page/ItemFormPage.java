@@ -56,7 +56,7 @@ public class ItemFormPage extends AbstractFormPage {
     private static final String[] AVAILABLE_WEATHER_ICON_STYLES
             = new String[]{"default", "colorful", "simple", "outlines", "metno", "none"};
     private static final String[] AVAILABLE_WEATHER_ICON_NAMES = new String[]{
-        "01_sunny", "02_partly_sunny", "03_partly_cloudy", "04_cloudy", "", "",
+        "01_sunny", "02_partly_sunny", "03_partly_cloudy", "04_cloudy", "05_hazy_sun", "06_fog",
         "07_showers", "08_rain", "09_snow_showers", "10_snow", "11_rain_with_snow",
         "12_freezing_showers", "13_freezing_rain", "14_thunderstorms"
     };
@@ -93,15 +93,15 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("<table>");
         writeFormTableLine(sb, "description", "text' minlength='1' maxlength='200", getString("name"),
                 getString("item_name_help"));
-        sb.append("").append(getString("type")).append(": </td>");
+        sb.append("<tr><td>").append(getString("type")).append(": </td>");
         sb.append("<td><select name='type' id='itemType' onchange='toggleItemType(this.value);'>");
         for (final ItemType type : ItemType.values()) {
             sb.append("<option value='").append(type.toString()).append("' ")
                     .append(type.equals(item.getType()) ? "selected" : "").append(">").append(type.getIcon())
                     .append(" ").append(getString("item_type_" + type)).append("</option>");
         }
-        sb.append("</select>").append(getError("type")).append("");
-        sb.append("").append(getString("weather_type")).append(": </td>");
+        sb.append("</select>").append(getError("type")).append("</td></tr>");
+        sb.append("<tr><td>").append(getString("weather_type")).append(": </td>");
         sb.append("<td><select name='weatherType' id='weatherType'>");
         for (final WeatherType type : WeatherType.values()) {
             sb.append("<option value='").append(type).append("' ")
@@ -111,7 +111,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("weather_type_help")).append("</span></span>").append(getError("weatherType"));
-        sb.append("");
+        sb.append("</td></tr>");
         writeFormTableLine(sb, "fileName", "text", getString("path"),
                 getString("item_path_help"));
         writeFormTableLine(sb, "timeFormat", "text", getString("time_format"),
@@ -127,7 +127,7 @@ public class ItemFormPage extends AbstractFormPage {
                 getString("desc_text_help"));
         writeFormTableLine(sb, "descSize", "number' min='1' max='100", getString("desc_text_size"),
                 getString("desc_text_size_help"));
-        sb.append("").append(getString("desc_text_position")).append(": </td>");
+        sb.append("<tr><td>").append(getString("desc_text_position")).append(": </td>");
         sb.append("<td><select name='descPosition' id='descPosition'>");
         sb.append("<option value=''>").append(getString("default")).append(" (")
                 .append(getString(UserSettings.DESC_TEXT_POSITION
@@ -139,10 +139,10 @@ public class ItemFormPage extends AbstractFormPage {
         }
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
-        sb.append(getString("desc_text_position_position")).append("</span></span>").append("");
+        sb.append(getString("desc_text_position_position")).append("</span></span>").append("</td></tr>");
         writeFormTableLine(sb, "weatherText", "text", getString("weather_text"),
                 getString("weather_text_help"));
-        sb.append("").append(getString("weather_icon_style")).append(": </td>");
+        sb.append("<tr><td>").append(getString("weather_icon_style")).append(": </td>");
         sb.append("<td><select name='weatherIcon' id='weatherIcon'>");
         for (final String style : AVAILABLE_WEATHER_ICON_STYLES) {
             sb.append("<option value='").append(style).append("' ")
@@ -153,19 +153,19 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("weather_icon_style_help")).append("</span></span>");
         sb.append("<span class='link' onclick='showWeatherIcons();'>").append(getString("preview"))
-                .append("</span>").append(getError("weatherIcon")).append("");
-        sb.append("").append(getString("widget_provider")).append(": </td>");
+                .append("</span>").append(getError("weatherIcon")).append("</td></tr>");
+        sb.append("<tr><td>").append(getString("widget_provider")).append(": </td>");
         sb.append("<td><select name='widgetProvider' id='widgetProvider'>");
         PlatformDependentFactory.getWidgetHelper().writeAppWidgetOptions(sb, params.get("widgetProvider"));
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("widget_provider_help")).append("</span></span>").append(getError("widgetProvider"))
-                .append("");
+                .append("</td></tr>");
         writeFormTableLine(sb, "textBefore", "text", getString("text_before"),
                 getString("text_before_help"));
         writeFormTableLine(sb, "textColor", "color", getString("text_color"),
                 getString("text_color_help"));
-        sb.append("").append(getString("font_family")).append(": </td>");
+        sb.append("<tr><td>").append(getString("font_family")).append(": </td>");
         sb.append("<td><select name='fontFamily' id='fontFamily'>");
         for (final String fontFamily : PlatformDependentFactory.getAvailableFonts()) {
             sb.append("<option value='").append(fontFamily).append("' ")
@@ -175,7 +175,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("font_family_help")).append("</span></span>").append(getError("fontFamily"))
-                .append("");
+                .append("</td></tr>");
         writeFormTableLine(sb, "fontSize", "number' min='1' max='2000", getString("font_size"),
                 getString("font_size_help"));
         writeCheckboxTableLine(sb, "boldTime", getString("bold_time"), getString("bold_time_help"));
@@ -191,17 +191,17 @@ public class ItemFormPage extends AbstractFormPage {
                 getString("show_rss_message_help"));
         writeCheckboxTableLine(sb, "removeXml", getString("remove_xml"),
                 getString("remove_xml_help"));
-        sb.append("").append(getString("rss_display_type")).append(": </td>");
+        sb.append("<tr><td>").append(getString("rss_display_type")).append(": </td>");
         sb.append("<td>").append("<select name='rssDisplayType' id='rssDisplayType'>");
         for (final RssPanelDisplayType type : RssPanelDisplayType.values()) {
             sb.append("<option value='").append(type.toString()).append("' ")
                     .append(type.name().equals(params.get("rssDisplayType")) ? "selected" : "").append(">")
                     .append(getString("rss_display_type_" + type)).append("</option>");
         }
-        sb.append("</select>").append(getError("type")).append("");
+        sb.append("</select>").append(getError("type")).append("</td></tr>");
         writeFormTableLine(sb, "scrollSpeed", "number' min='1' max='100", getString("scroll_speed"),
                 getString("scroll_speed_help"));
-        sb.append("").append(getString("locale")).append(": </td>");
+        sb.append("<tr><td>").append(getString("locale")).append(": </td>");
         sb.append("<td>").append("<select name='locale' id='locale'>");
         for (Locale locale : getAvailableLocales()) {
             final String language = locale.getLanguage();
@@ -212,7 +212,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("locale_help"));
-        sb.append("</span></span>").append(getError("locale")).append("");
+        sb.append("</span></span>").append(getError("locale")).append("</td></tr><tr><td>");
         sb.append(getString("time_zone")).append(": </td>");
         sb.append("<td>").append("<select name='timeZone' id='timeZone'>");
         sb.append("<option value=''>").append(getString("system_default")).append(" - ")
@@ -226,7 +226,7 @@ public class ItemFormPage extends AbstractFormPage {
             }
             sb.append("</optgroup>");
         }
-        sb.append("");
+        sb.append("</select></td></tr><tr><td>");
         sb.append(getString("name_day_calendar")).append(": </td>");
         sb.append("<td>").append("<select name='nameDayCalendar' id='nameDayCalendar'>");
         for (final Couple<String, String> couple : getAvailableCalendars()) {
@@ -237,7 +237,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("name_day_calendar_help"));
-        sb.append("</span></span>").append(getError("nameDayCalendar")).append("");
+        sb.append("</span></span>").append(getError("nameDayCalendar")).append("</td></tr><tr><td>");
         sb.append(getString("video_input_device")).append(": </td>");
         sb.append("<td>").append("<select name='videoInput' id='videoInput'>");
         for (Couple<String, String> couple : PlatformDependentFactory.getVideoInputList()) {
@@ -248,7 +248,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("video_input_device_help")).append("</span></span>")
-                .append(getError("videoInput")).append("");
+                .append(getError("videoInput")).append("</td></tr><tr><td>");
         sb.append(getString("preferred_quality")).append(": </td>");
         sb.append("<td><select name='preferredQuality' id='preferredQuality'>");
         sb.append("<option value=''>Automatic</option>");
@@ -261,7 +261,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("preferred_quality_help")).append("</span></span>")
-                .append(getError("videoInput")).append("");
+                .append(getError("videoInput")).append("</td></tr><tr><td>");
         sb.append(getString("image_background_type")).append(": </td>");
         sb.append("<td><select name='imageBackgroundType' id='imageBackgroundType'>");
         for (ImageBackgroundType type : ImageBackgroundType.values()) {
@@ -272,7 +272,7 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("image_background_type_help")).append("</span></span>")
-                .append(getError("imageBackgroundType")).append("");
+                .append(getError("imageBackgroundType")).append("</td></tr><tr><td>");
         sb.append(getString("animation_type")).append(": </td>");
         sb.append("<td><select name='animationTypes' id='animationTypes' multiple>");
         // Multi-value form data on post, comma-separated stored property otherwise
@@ -292,22 +292,22 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("</select>");
         sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
         sb.append(getString("animation_type_help")).append("</span></span>")
-                .append(getError("animationType")).append("");
+                .append(getError("animationType")).append("</td></tr>");
         writeFormTableLine(sb, "animationSpeed", "number' min='0' max='100", getString("animation_speed"),
                 getString("animation_speed_help"));
         writeFormTableLine(sb, "rotation", "number' min='0' max='270' step='90", getString("rotation"),
                 getString("rotation_item_help"));
         writeCheckboxTableLine(sb, "mirror", getString("mirror_image"));
-        writeCheckboxTableLine(sb, "", getString("image_zoom_pan"),
+        writeCheckboxTableLine(sb, "zoomPan", getString("image_zoom_pan"),
                 getString("image_zoom_pan_help"));
         writeCheckboxTableLine(sb, "fixedRandom", getString("fixed_order_random"),
                 getString("fixed_order_random_help"));
         if (usedInPlaylists != null) {
-            sb.append("").append(getString("used_in_playlists"))
+            sb.append("<tr><td>").append(getString("used_in_playlists"))
                     .append("");
             sb.append("<span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>");
             sb.append(getString("used_in_playlists_help")).append("</span></span> ");
-            sb.append("");
+            sb.append("</td><td>");
             for (final Playlist playlist : usedInPlaylists) {
                 sb.append(escapeHTML(playlist.getName()));
                 if (playlist.getLinkedItemId() != null) {
@@ -317,11 +317,11 @@ public class ItemFormPage extends AbstractFormPage {
                 }
                 sb.append(playlist.getId()).append("' class='link-icon'>&#128279;</a><br>");
             }
-            sb.append("");
+            sb.append("</td></tr>");
         }
         if (numFiles != null) {
-            sb.append("").append(getString("number_of_files")).append("");
-            sb.append("").append(numFiles == 0 ? " style='color:red; font-weight: bold'>" : ">");
+            sb.append("<tr><td>").append(getString("number_of_files")).append(": </td><td>");
+            sb.append("<span").append(numFiles == 0 ? " style='color:red; font-weight: bold'>" : ">");
             sb.append(numFiles);
             sb.append("</span>");
             String fileName = item.getFileName();
@@ -341,7 +341,7 @@ public class ItemFormPage extends AbstractFormPage {
                             .append("'>").append(getString("view_folder_in_file_manager"));
                 }
             }
-            sb.append("");
+            sb.append("</td></tr>");
         }
         sb.append("</table>");
         sb.append("<input type='submit' class='button' value='").append(getString("save")).append("'/>");
@@ -353,7 +353,7 @@ public class ItemFormPage extends AbstractFormPage {
             sb.append("");
             if (canBeDeleted) {
                 sb.append("<br><a href='/item/delete?item=").append(item.getId()).append("' class='button'>")
-                        .append(getString("delete")).append("");
+                        .append(getString("delete")).append("</a>");
             } else {
                 sb.append("<span class='button disabled'>").append(getString("delete")).append("</span>");
                 sb.append(" <span class='tooltip'><span class='link'>?</span><span class='tooltip-content'>")
@@ -414,7 +414,7 @@ public class ItemFormPage extends AbstractFormPage {
     }
 
     private void processPost() {
-        final Long id = params.containsKey("") ? Long.parseLong(params.get("")) : null;
+        final Long id = params.containsKey("id") ? Long.parseLong(params.get("id")) : null;
         final ItemType type = ItemType.valueOf(params.get("type"));
         final String fileName = processFileName(type);
         final String description = getRequiredParam("description", "name2_empty");
@@ -561,7 +561,7 @@ public class ItemFormPage extends AbstractFormPage {
                 properties.put("imageBackgroundType", params.get("imageBackgroundType"));
                 properties.put("animationSpeed", params.get("animationSpeed"));
                 properties.put("animationTypes", StringUtils.join(parameters.get("animationTypes"), ','));
-                properties.put("", params.get(""));
+                properties.put("zoomPan", params.get("zoomPan"));
                 properties.put("fixedRandom", params.get("fixedRandom"));
                 properties.put("descPosition", params.get("descPosition"));
                 properties.put("descSize", params.get("descSize"));
@@ -695,12 +695,12 @@ public class ItemFormPage extends AbstractFormPage {
         sb.append("<th>Snow<br>showers</th><th>Snow</th><th>Rain with<br>snow</th><th>Freezing<br>showers</th>");
         sb.append("<th>Freezing<br>rain</th><th>Thunder<br>storms</th></tr></thead>");
         for (String style : new String[]{"default", "colorful", "simple", "outlines", "metno"}) {
-            sb.append("");
-            sb.append("").append(StringUtils.capitalize(style)).append("");
+            sb.append("<tr>");
+            sb.append("<td>").append(StringUtils.capitalize(style)).append("</td>");
             for (String name : AVAILABLE_WEATHER_ICON_NAMES) {
-                sb.append("<td><img src=\"/weather-icons/").append(style).append("/").append(name).append("");
+                sb.append("<td><img src=\"/weather-icons/").append(style).append("/").append(name).append(".webp\"></td>");
             }
-            sb.append("");
+            sb.append("</tr>");
         }
         sb.append("</table>')}</script>");
     }

@@ -55,27 +55,27 @@ public class ItemsPage extends AbstractFormPage {
                     .append(Localization.getString("need_weather_api_key"))
                     .append("</div></div>\n");
         }
-        builder.append("").append(Localization.getString("items_help")).append("");
+        builder.append("<i>").append(Localization.getString("items_help")).append("</i><br><br>");
         if (user.isNotUser()) {
             builder.append("<a class='button' href='/items/edit'>").append(Localization.getString("item_add"))
-                    .append("");
+                    .append("</a>");
         }
         if (!items.isEmpty()) {
             builder.append("<table class='styledTable'><thead><tr><th>").append(Localization.getString("name2"))
-                    .append("").append(Localization.getString("type")).append("").append("")
+                    .append("</th><th>").append(Localization.getString("type")).append("</th><th>").append("")
                     .append(Localization.getString("path")).append(" / ").append(Localization.getString("details"))
-                    .append("");
+                    .append("</th></tr></thead>");
             for (Item item : items) {
-                builder.append("").append(escapeHTML(item.getDescription()))
-                        .append("").append(item.getType().getIcon()).append(" ")
-                        .append(Localization.getString("item_type_" + item.getType())).append("");
+                builder.append("<tr><td>").append(escapeHTML(item.getDescription()))
+                        .append("</td><td>").append(item.getType().getIcon()).append(" ")
+                        .append(Localization.getString("item_type_" + item.getType())).append("</td><td>");
                 appendItemDescription(builder, item);
-                builder.append("");
+                builder.append("</td><td>");
                 if (user.isNotUser()) {
                     builder.append("<a class='link' href='/items/edit?item=").append(item.getId()).append("'>")
-                            .append(Localization.getString("edit")).append("");
+                            .append(Localization.getString("edit")).append("</a>");
                 }
-                builder.append("");
+                builder.append("</td></tr>");
             }
             builder.append("</table>");
         } else {

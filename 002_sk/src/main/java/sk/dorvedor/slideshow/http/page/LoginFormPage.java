@@ -54,7 +54,7 @@ public class LoginFormPage extends AbstractFormPage {
         if (UserSettings.ALLOW_RESET_PASSWORD.getBoolean() && badCredentials) {
             if (PlatformDependentFactory.getSystemUptime() < 11 * 60 * 1000) {
                 builder.append("<br><a href='/reset_password' class='button'>")
-                        .append(Localization.getString("reset_admin_password")).append("");
+                        .append(Localization.getString("reset_admin_password")).append("</a>");
             } else {
                 builder.append("")
                         .append(Localization.getString("reset_password_uptime"))
