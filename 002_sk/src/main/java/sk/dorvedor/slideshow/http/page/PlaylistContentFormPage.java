@@ -39,14 +39,14 @@ public class PlaylistContentFormPage extends AbstractFormPage {
     protected void writePage(StringBuilder builder) {
         try {
             builder.append("<form method='post'><table class='styledTable playlistEdit'><thead><tr>")
-                    .append("<th></th><th>").append(Localization.getString("item")).append("")
-                    .append(Localization.getString("type")).append("")
+                    .append("<th></th><th>").append(Localization.getString("item")).append("</th><th>")
+                    .append(Localization.getString("type")).append("</th><th>")
                     .append(Localization.getString("path")).append(" / ").append(Localization.getString("details"))
-                    .append("").append(Localization.getString("duration"))
+                    .append("</th><th>").append(Localization.getString("duration"))
                     .append(" <span class='tooltip' style='font-weight:normal'>")
                     .append("<span class='link'>?</span><span class='tooltip-content'>")
                     .append(Localization.getString("playlist_duration_help"))
-                    .append("</span></span>").append("");
+                    .append("</span></span>").append("</th></tr></thead>");
             int i = 0;
             List<Couple<Item, Integer>> items = ContentDao.getInstance().getAllItemsSorted(playlist.getId());
             for (Couple<Item, Integer> couple : items) {
@@ -91,15 +91,15 @@ public class PlaylistContentFormPage extends AbstractFormPage {
             ContentDao.getInstance().updatePlaylist(playlist.getId(), content);
             resultMessage = Localization.getString("playlist_edit_success");
         } catch (SQLException ex) {
-            throw new RuntimeException("Can't update content for playlist [" + params.get("") + "]", ex);
+            throw new RuntimeException("Can't update content for playlist [" + params.get("id") + "]", ex);
         }
     }
 
     private void setPlaylistField() {
         try {
-            playlist = PlaylistDao.getInstance().get(Long.parseLong(params.get("")));
+            playlist = PlaylistDao.getInstance().get(Long.parseLong(params.get("id")));
         } catch (SQLException ex) {
-            throw new IllegalArgumentException("Can't show playlist page for [" + params.get("") + "]", ex);
+            throw new IllegalArgumentException("Can't show playlist page for [" + params.get("id") + "]", ex);
         }
     }
 
@@ -129,17 +129,17 @@ public class PlaylistContentFormPage extends AbstractFormPage {
                     .append(Localization.getString("item_type_" + item.getType())).append("</option>");
         }
         builder.append("</select></td><td></td><td></td><td><input type='number' min='0' name='length")
-                .append(items.size()).append("");
+                .append(items.size()).append("'/></td></tr>");
     }
 
     private void appendItem(StringBuilder builder, int position, int size, Item item, Integer length) {
-        builder.append("").append(position + 1).append(".")
+        builder.append("<tr><td>").append(position + 1).append(".")
                 .append("<input type='hidden' name='item").append(position)
                 .append("' value='").append(item.getId()).append("'/></td>")
                 .append("<td><a href='/items/edit?item=").append(item.getId()).append("'>")
-                .append(escapeHTML(item.getDescription())).append("")
+                .append(escapeHTML(item.getDescription())).append("</a></td><td>")
                 .append(item.getType().getIcon())
-                .append(" ").append(Localization.getString("item_type_" + item.getType())).append("");
+                .append(" ").append(Localization.getString("item_type_" + item.getType())).append("</td><td>");
         ItemsPage.appendItemDescription(builder, item);
         builder.append("</td><td><input type='number' min='1' name='length").append(position)
                 .append("' value='").append(length).append("'/> s</td><td class='playlistEdit'>");
@@ -152,7 +152,7 @@ public class PlaylistContentFormPage extends AbstractFormPage {
         if (size != 1) {
             builder.append("<span onclick='contentRemove(this);'>X</span>");
         }
-        builder.append("");
+        builder.append("</td></tr>");
     }
 
 }
