@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.database.dao.AccessUserDao;
+import sk.dorvedor.slideshow.database.dao.ContentDao;
+import sk.dorvedor.slideshow.database.dao.ItemDao;
 import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.enums.UserRole;
 import sk.dorvedor.slideshow.ftp.ShaPasswordEncryptor;
@@ -104,16 +106,52 @@ class WebAdminHttpTest extends WebTestBase {
         assertTrue(admin.post("/upload", "url", "", "fileName", "a.jpg").body().contains(loc("url_empty")));
     }
 
+    private static final String[] TEXT = {"type", "TEXT", "text", "Hello", "textColor", "#ffffff", "fontFamily", "default"};
+
+    private static String newItem(String... form) throws Exception {
+        assertEquals("/items", location(admin.post("/items/edit", form)));
+        return find(admin.get("/items").body(), "<tr><td>" + form[form.length - 1] + "</td>.*?/items/edit\\?item=(\\d+)");
+    }
+
     @Test
-    void itemAddedAndDeleted() throws Exception {
-        // The form's item id parameter has an empty name in the first commit, so a saved form adds an item
-        String[] text = {"type", "TEXT", "text", "Hello", "textColor", "#ffffff", "fontFamily", "default"};
-        assertTrue(admin.post("/items/edit", with(text, "description", " ")).body().contains(loc("name2_empty")));
-        assertEquals("/items", location(admin.post("/items/edit", with(text, "description", "Greeting"))));
-        String id = find(admin.get("/items").body(), "Greeting.*?/items/edit\\?item=(\\d+)");
+    void itemAddedEditedAndDeleted() throws Exception {
+        assertTrue(admin.post("/items/edit", with(TEXT, "description", " ")).body().contains(loc("name2_empty")));
+        String id = newItem(with(TEXT, "description", "Greeting"));
+        // The form posts the item's id, so saving it changes the same item
+        String formId = find(admin.get("/items/edit?item=" + id).body(), "name='id' value='(\\d+)'");
+        assertEquals(id, newItem(with(TEXT, "id", formId, "description", "Welcome")));
+        assertFalse(admin.get("/items").body().contains("Greeting"));
 
         assertEquals("/items", location(admin.get("/item/delete?item=" + id)));
-        assertFalse(admin.get("/items").body().contains("Greeting"));
+        assertFalse(admin.get("/items").body().contains("Welcome"));
+    }
+
+    @Test
+    void zoomPanStoredOnAFileItem() throws Exception {
+        String id = newItem("type", "RANDOM", "fileName", "*", "textColor", "#ffffff", "scrollSpeed", "5", "zoomPan", "true",
+                "description", "Slides");
+        assertEquals("true", ItemDao.getInstance().get(Long.parseLong(id)).getProperties().get("zoomPan"));
+        assertTrue(admin.get("/items/edit?item=" + id).body().contains("name='zoomPan' value='true'"));
+    }
+
+    @Test
+    void playlistContentSavedAsContentDaoReturnsIt() throws Exception {
+        String id = newPlaylist("Loop", "VIDEO");
+        String path = "/playlist?id=" + id;
+        String first = newItem(with(TEXT, "description", "Opening"));
+        String second = newItem(with(TEXT, "description", "Closing"));
+        // Two items added in the new-item rows, an empty length is 0; the page then lists them and a new-item row
+        String page = admin.post(path, "item0", first, "length0", "5", "item1", second, "length1", "").body();
+        assertEquals(second, find(page, "<tr><td>2\\.<input type='hidden' name='item1' value='(\\d+)'.*name='length2'/></td></tr></table>"));
+        assertEquals(List.of(first + ":5", second + ":0"), content(id));
+        // Reordered, one removed
+        admin.post(path, "item0", second, "length0", "7");
+        assertEquals(List.of(second + ":7"), content(id));
+    }
+
+    private static List<String> content(String playlistId) throws Exception {
+        return ContentDao.getInstance().getAllItemsSorted(Long.parseLong(playlistId)).stream()
+                .map(couple -> couple.getFirst().getId() + ":" + couple.getSecond()).toList();
     }
 
     @Test

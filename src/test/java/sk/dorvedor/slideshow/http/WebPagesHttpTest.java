@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.URI;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -15,15 +18,21 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.enums.UserRole;
+import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.userinput.KeyboardListener;
 import sk.dorvedor.slideshow.userinput.KeyboardListenerImpl;
+import sk.dorvedor.slideshow.utils.CryptUtils;
 
 /**
  * The remaining pages and AJAX routes of the web administration (issue 5), through HTTP.
@@ -39,7 +48,8 @@ class WebPagesHttpTest extends WebTestBase {
         "/reporter, reporter", "/about_software, about_software", "/about_hardware, about_device", "/update, update_app",
         "/statistic, statistics", "/threads, NanoHttpd Main Listener", "/reboot, reload_question", "/osc/status, Open Sound Control",
         "/backup/configuration.xsd, xs:schema", "/ajax/downloader, text/html", "/ajax/panels, application/json",
-        "/screenshot.jpg, image/jpeg", "/ajax/cloud_status, \"state\":\"NONE\"", "/log, <h2>Log</h2>"})
+        "/screenshot.jpg, image/jpeg", "/ajax/cloud_status, \"state\":\"NONE\"", "/log, <h2>Log</h2>",
+        "/weather-icons/metno/06_fog.webp, image/webp"})
     void pageOpens(String route, String expected) throws Exception {
         HttpResponse<String> response = admin.get(route);
         assertEquals(200, response.statusCode(), route);
@@ -66,16 +76,29 @@ class WebPagesHttpTest extends WebTestBase {
     }
 
     @Test
-    void certificateUploadedAndWrongOneRefused() throws Exception {
-        // The first commit's signature algorithm name is empty, so a certificate is made here and uploaded
-        Path keystore = Files.createTempFile("cert", ".p12");
-        Files.delete(keystore);
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret1", "-keypass", "secret1",
-                "-alias", "slideshow", "-dname", "CN=SlideShow", "-keyalg", "RSA").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        byte[] bytes = Files.readAllBytes(keystore);
-        assertTrue(admin.upload("/certificate", "certificate", "a.p12", bytes, "certificate_password", "secret1").body()
+    void certificateGeneratedServedOverHttpsAndUploaded() throws Exception {
+        // On a new data folder the HTTPS server makes its certificate and answers with it (the only one trusted here)
+        Path file = Path.of(FileConstants.CERTIFICATE_FILE);
+        Files.deleteIfExists(file);
+        HttpServer.startServer(true);
+        String password = CryptUtils.decryptPassword(SystemSettings.getHttpsCertPassword());
+        try (InputStream input = Files.newInputStream(file)) {
+            KeyStore generated = KeyStore.getInstance("PKCS12");
+            generated.load(input, password.toCharArray());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(generated);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection https = (HttpsURLConnection) URI.create("https://127.0.0.1:" + HttpServer.getInternalHttpsPort() + "/login")
+                    .toURL().openConnection();
+            https.setSSLSocketFactory(context.getSocketFactory());
+            https.setHostnameVerifier((host, session) -> true);
+            assertEquals(200, https.getResponseCode());
+        } finally {
+            HttpServer.startServer(false);
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        assertTrue(admin.upload("/certificate", "certificate", "a.p12", bytes, "certificate_password", password).body()
                 .contains(loc("certificate_uploaded")));
         assertTrue(admin.upload("/certificate", "certificate", "a.p12", bytes, "certificate_password", "wrong").body()
                 .contains(loc("certificate_invalid")));
