@@ -21,7 +21,7 @@ import sk.dorvedor.slideshow.ftp.ShaPasswordEncryptor;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
- * Sign-in and the content pages of the web administration (issue 4), through HTTP as a browser uses them.
+ * Sign-in and the content pages of the web administration, through HTTP as a browser uses them.
  */
 class WebAdminHttpTest extends WebTestBase {
 

@@ -35,7 +35,7 @@ import sk.dorvedor.slideshow.userinput.KeyboardListenerImpl;
 import sk.dorvedor.slideshow.utils.CryptUtils;
 
 /**
- * The remaining pages and AJAX routes of the web administration (issue 5), through HTTP.
+ * The remaining pages and AJAX routes of the web administration, through HTTP.
  */
 class WebPagesHttpTest extends WebTestBase {
 

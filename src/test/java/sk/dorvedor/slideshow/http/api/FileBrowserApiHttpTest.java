@@ -26,7 +26,7 @@ import sk.dorvedor.slideshow.http.WebTestBase;
 import sk.dorvedor.slideshow.utils.HashBase64;
 
 /**
- * The elFinder commands of /api/file/browser (issue 6), signed in as the file manager page is, on the
+ * The elFinder commands of /api/file/browser, signed in as the file manager page is, on the
  * temporary content folder.
  */
 class FileBrowserApiHttpTest extends WebTestBase {
