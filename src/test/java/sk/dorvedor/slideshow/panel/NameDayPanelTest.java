@@ -41,10 +41,8 @@ class NameDayPanelTest {
 
         TextModel wide = panel(700, 100, "slovak.csv").getTextModel();
         assertEquals("Meniny má " + today, wide.getText().toString());
-        assertEquals(1, wide.getLines());
         TextModel tall = panel(300, 100, "slovak.csv").getTextModel();
         assertEquals("Meniny má\n" + today, tall.getText().toString());
-        assertEquals(2, tall.getLines());
     }
 
     @Test

@@ -6,8 +6,6 @@ package sk.dorvedor.slideshow.model;
 public class TextModel {
 
     private final CharSequence text;
-    /** Number of lines the text takes. */
-    private final int lines;
     private final boolean horizontalScroll;
     private boolean verticalScroll;
     /** Scroll direction of a horizontal scroll; false scrolls to the left. */
@@ -23,7 +21,6 @@ public class TextModel {
     public TextModel(CharSequence text, int lines, boolean horizontalScroll, int scrollSpeed, int textColor,
                      String fontFamily, Integer fontSize) {
         this.text = text;
-        this.lines = lines;
         this.horizontalScroll = horizontalScroll;
         this.scrollSpeed = scrollSpeed;
         this.textColor = textColor;
@@ -33,10 +30,6 @@ public class TextModel {
 
     public CharSequence getText() {
         return text;
-    }
-
-    public int getLines() {
-        return lines;
     }
 
     public boolean isHorizontalScroll() {
