@@ -20,6 +20,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.FolderConstants;
+import sk.dorvedor.slideshow.TestPlatform;
 import sk.dorvedor.slideshow.enums.UserRole;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.userinput.KeyboardListener;
@@ -160,6 +162,23 @@ class WebPagesHttpTest extends WebTestBase {
         assertTrue(admin.post("/log/config", "new-logger", "sk.test.web", "new-level", "DEBUG").body().contains("successfully saved"));
         assertTrue(admin.get("/log/config").body().contains("sk.test.web"));
         assertFalse(admin.post("/log/config", "level-sk.test.web", "").body().contains("sk.test.web"));
+    }
+
+    @Test
+    void logPageShowsWhatThePlayerLogged() throws Exception {
+        // The data folder as the player's start sets it, without a log of earlier runs
+        FileConstants.MAIN_PATH = FolderConstants.MAIN_DIRECTORY;
+        FileConstants.setFileConstants();
+        Files.deleteIfExists(Path.of(FileConstants.LOG_FILE));
+        TestPlatform.shippedLogging(true);
+        try {
+            admin.get("/ajax/reload");
+            assertTrue(admin.get("/log").body().contains("Responder - Reloading application"));
+        } finally {
+            FileConstants.MAIN_PATH = dataFolder + "/";
+            FileConstants.setFileConstants();
+            TestPlatform.shippedLogging(false);
+        }
     }
 
     @Test

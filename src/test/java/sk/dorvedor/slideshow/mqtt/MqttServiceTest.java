@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,7 +38,6 @@ import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.PlatformDependentFactoryImpl;
 import sk.dorvedor.slideshow.TestPlatform;
 import sk.dorvedor.slideshow.item.ItemCounter;
-import sk.dorvedor.slideshow.logging.ErrorQueueAppender;
 import sk.dorvedor.slideshow.settings.UserSettings;
 import sk.dorvedor.slideshow.utils.SendInfoUtils;
 
@@ -60,7 +57,6 @@ class MqttServiceTest {
     private static Process broker;
     private static String brokerAddress;
     private static MqttClient subscriber;
-    private static ErrorQueueAppender errorAppender;
     private static final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
 
     @BeforeAll
@@ -83,11 +79,7 @@ class MqttServiceTest {
         subscriber.subscribe(PREFIX + "#", 1, (topic, message) -> received.add(new String[]{
                 topic.substring(PREFIX.length()), new String(message.getPayload(), StandardCharsets.UTF_8)}));
 
-        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-        errorAppender = new ErrorQueueAppender();
-        errorAppender.setContext(context);
-        errorAppender.start();
-        context.getLogger(Logger.ROOT_LOGGER_NAME).addAppender(errorAppender);
+        TestPlatform.shippedLogging(true);
 
         UserSettings.DEVICE_NAME.setValue("Lobby screen");
         UserSettings.DEVICE_TOKEN.setValue("token-1");
@@ -100,10 +92,7 @@ class MqttServiceTest {
     @AfterAll
     static void stopAll() throws Exception {
         MqttService.stop();
-        if (errorAppender != null) {
-            ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger(Logger.ROOT_LOGGER_NAME).detachAppender(errorAppender);
-            errorAppender.stop();
-        }
+        TestPlatform.shippedLogging(false);
         if (subscriber != null) {
             subscriber.disconnect();
             subscriber.close();
@@ -151,6 +140,7 @@ class MqttServiceTest {
 
     @Test
     void playStatisticsAndErrorLogArePublishedOnce() throws Exception {
+        Files.writeString(Path.of(FileConstants.ITEM_COUNTER_FILE), "not json\n");
         ItemCounter.addItem("welcome.jpg", null);
         ItemCounter.addItem("promo.mp4", "detail");
         ItemCounter.finishLastItem();
@@ -160,12 +150,12 @@ class MqttServiceTest {
         assertEquals("welcome.jpg", statistics.get(0).getAsJsonObject().get("item").getAsString());
         assertEquals("promo.mp4", statistics.get(1).getAsJsonObject().get("item").getAsString());
 
-        APP_LOG.error("Disk full", new IOException("No space left"));
+        // ItemCounter logged the saved line it could not parse
         ErrorLogSender.send();
-        JsonObject event = findEvent(json(next("errors")).getAsJsonArray(), "Disk full");
+        JsonObject event = findEvent(json(next("errors")).getAsJsonArray(), "Can't parse statistics from temporary statistics file, line: 'not json'");
         assertEquals("ERROR", event.get("level").getAsString());
-        assertEquals("sk.dorvedor.slideshow.test.Storage", event.get("logger").getAsString());
-        assertTrue(event.get("exception").getAsString().contains("java.io.IOException: No space left"));
+        assertEquals(ItemCounter.class.getName(), event.get("logger").getAsString());
+        assertTrue(event.get("exception").getAsString().contains("JsonSyntaxException"), event.toString());
         assertTrue(event.get("fingerprint").getAsString().matches("[0-9a-f]{40}"));
         assertFalse(event.get("summary").getAsBoolean());
 
