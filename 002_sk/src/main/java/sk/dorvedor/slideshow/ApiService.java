@@ -24,6 +24,7 @@ import sk.dorvedor.slideshow.database.entity.Playlist;
 import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 import sk.dorvedor.slideshow.downloader.DownloadStatistics;
 import sk.dorvedor.slideshow.downloader.FileGrabber;
+import sk.dorvedor.slideshow.driver.HardwareDriverService;
 import sk.dorvedor.slideshow.enums.ConfigImportType;
 import sk.dorvedor.slideshow.enums.ItemType;
 import sk.dorvedor.slideshow.enums.MusicType;
@@ -53,6 +54,8 @@ import sk.dorvedor.slideshow.utils.FileUtils2;
  * <li>screenshot: answers {"data": JPEG in Base64}</li>
  * <li>synchronize: url (required), target (folder in the content folder), clearFolder</li>
  * <li>configuration/import: data (required, configuration XML in Base64)</li>
+ * <li>driver/send: commandName, value; sends the hardware driver's command and answers the
+ * driver's current status</li>
  * </ul>
  * A zone is a panel of the current screen layout, named by zoneName; without it the main panel
  * is used (the background audio for audio files and playlists).
@@ -153,6 +156,9 @@ public abstract class ApiService {
             case "configuration/import":
                 importConfiguration(values);
                 return null;
+            case "driver/send":
+                HardwareDriverService.sendCommand(values.get("commandName"), values.get("value"));
+                return HardwareDriverService.getCurrentStatus();
             default:
                 throw new ApiException("Unknown operation '" + operation + "'", ApiException.Type.BAD_REQUEST);
         }

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import sk.dorvedor.slideshow.ApiServiceImpl;
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.exception.ApiException;
 
@@ -102,10 +103,11 @@ class HardwareDriverServiceTest {
         await(() -> "INPUT HDMI2".equals(telnetDevice.getLastCommand()));
 
         // A mapped request needs the exact value; a null value or an unknown name never matches
-        assertThrows(ApiException.class, () -> HardwareDriverService.sendCommand("POWER_SET", "on"));
+        ApiException unmapped = assertThrows(ApiException.class, () -> send("POWER_SET", "on"));
+        assertEquals("Request mapping 'on' for name 'POWER_SET' was not found", unmapped.getMessage());
         assertThrows(ApiException.class, () -> HardwareDriverService.sendCommand("POWER_SET", null));
-        ApiException unknown = assertThrows(ApiException.class, () -> HardwareDriverService.sendCommand("POWER", "ON"));
-        assertTrue(unknown.getMessage().contains("'POWER' was not found"));
+        ApiException unknown = assertThrows(ApiException.class, () -> send("POWER", "ON"));
+        assertEquals("Command name 'POWER' was not found", unknown.getMessage());
         assertFalse(telnetDevice.isPowerOn());
 
         // Text responses must match exactly: "POWER ON\r\n" is not "power on\r\n", so the poll stores null
@@ -147,13 +149,19 @@ class HardwareDriverServiceTest {
     }
 
     private void switchPowerAndReadItBack(BooleanSupplier devicePower) throws Exception {
-        HardwareDriverService.sendCommand("POWER_SET", "ON");
+        assertEquals("ON", send("POWER_SET", "ON").get("POWER_GET"));
         assertTrue(devicePower.getAsBoolean());
-        assertEquals("ON", HardwareDriverService.getCurrentStatus().get("POWER_GET"));
 
-        HardwareDriverService.sendCommand("POWER_SET", "OFF");
+        assertEquals("OFF", send("POWER_SET", "OFF").get("POWER_GET"));
         assertFalse(devicePower.getAsBoolean());
-        assertEquals("OFF", HardwareDriverService.getCurrentStatus().get("POWER_GET"));
+    }
+
+    /**
+     * Sends the command through the device API, as MQTT commands and page scripts do; answers the driver's status.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> send(String name, String value) throws ApiException {
+        return (Map<String, String>) new ApiServiceImpl().process("driver/send", Map.of("commandName", name, "value", value), true);
     }
 
     /**
