@@ -43,10 +43,6 @@ public abstract class DeviceStandIn {
         return powerOn;
     }
 
-    public void setPowerOn(final boolean powerOn) {
-        this.powerOn = powerOn;
-    }
-
     /**
      * @return the last command received, or null
      */
