@@ -89,14 +89,20 @@ public class TunnelHttpServer implements Runnable {
 					// right away if no UDT client is available.
 					semaphore.acquire();
 
-					// Creating UDTClient
-					UDTClient udtClient = CommunicationService.getUdtClient(deviceMid);
-					if (udtClient != null) {
-						processClient(socket, udtClient);
-					} else {
-						// We need to close this socket
+					try {
+						// Creating UDTClient
+						UDTClient udtClient = CommunicationService.getUdtClient(deviceMid);
+						if (udtClient != null) {
+							processClient(socket, udtClient);
+						} else {
+							// We need to close this socket
+							semaphore.release();
+							IOUtils.closeQuietly(socket);
+						}
+					} catch (IOException ex) {
 						semaphore.release();
-						socket.close();
+						IOUtils.closeQuietly(socket);
+						throw ex;
 					}
 				} catch (InterruptedException ex) {
 					break;
