@@ -257,7 +257,7 @@ public class PayloadSerializationUtils {
    * @return {@link DeserializeData} with the map and current offset
    */
   public static DeserializeData<Map<String, String>> deserializeMap(final byte[] data, int offset) {
-    final int size = data[offset];
+    final int size = data[offset] & 0xFF;
     offset += 1;
     if (size == 0) {
       return new DeserializeData<>(Collections.emptyMap(), offset);
