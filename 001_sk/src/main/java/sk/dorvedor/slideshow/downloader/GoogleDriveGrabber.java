@@ -356,11 +356,22 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
     }
 
     private FileList listFiles(String condition) throws IOException {
-        return drive.files().list()
+        Drive.Files.List request = drive.files().list()
                 .setQ(condition + " and trashed = false")
-                .setFields("files(id, name, ownedByMe, mimeType, size, modifiedTime)")
-                .setPageSize(1000)
-                .execute();
+                .setFields("nextPageToken, files(id, name, ownedByMe, mimeType, size, modifiedTime)")
+                .setPageSize(1000);
+        FileList result = request.execute();
+        List<com.google.api.services.drive.model.File> files = new ArrayList<>();
+        if (result.getFiles() != null) {
+            files.addAll(result.getFiles());
+        }
+        while (result.getNextPageToken() != null) {
+            result = request.setPageToken(result.getNextPageToken()).execute();
+            if (result.getFiles() != null) {
+                files.addAll(result.getFiles());
+            }
+        }
+        return new FileList().setFiles(files);
     }
 
     private Couple<List<File>, DownloadStatistics> downloadFile(com.google.api.services.drive.model.File file, String targetFolder, String fileName,
