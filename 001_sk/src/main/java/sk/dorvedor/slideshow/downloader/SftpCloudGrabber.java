@@ -76,43 +76,48 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
     public DownloadStatistics downloadFiles(String sourceFolderId, String targetFolderName, boolean clearFolder)
             throws Exception {
         String path = createHost(sourceFolderId);
+        try {
+            EntrySelector entrySelector = new EntrySelector();
+            channel.ls(path, entrySelector);
+            LOG.debug("Downloading {} files from SFTP folder '{}' into folder '{}'",
+                    entrySelector.entryList.size(), sourceFolderId, targetFolderName);
 
-        EntrySelector entrySelector = new EntrySelector();
-        channel.ls(path, entrySelector);
-        LOG.debug("Downloading {} files from SFTP folder '{}' into folder '{}'",
-                entrySelector.entryList.size(), sourceFolderId, targetFolderName);
+            // List of files in current download folder
+            File targetFolder = new File(FileConstants.CONTENT_PATH, targetFolderName);
+            Set<File> currentFileSet = new HashSet<>(FileUtils.listFiles(targetFolder, null, true));
 
-        // List of files in current download folder
-        File targetFolder = new File(FileConstants.CONTENT_PATH, targetFolderName);
-        Set<File> currentFileSet = new HashSet<>(FileUtils.listFiles(targetFolder, null, true));
-
-        // Read config file if present
-        FileDataParser fileDataParser = new FileDataParser(targetFolder);
-        for (ChannelSftp.LsEntry file : entrySelector.entryList) {
-            if (!file.getAttrs().isDir() && file.getFilename().equalsIgnoreCase("setup.csv")) {
-                try (InputStream inputStream = channel.get(path + "/" + file.getFilename())) {
-                    try {
-                        fileDataParser.parseCsv(inputStream);
-                    } catch (DontProcessException ex) {
-                        LOG.warn("Won't unpack WebDAV folder '{}': {}", path, ex.getMessage());
-                        return DownloadStatistics.skipped(1);
+            // Read config file if present
+            FileDataParser fileDataParser = new FileDataParser(targetFolder);
+            for (ChannelSftp.LsEntry file : entrySelector.entryList) {
+                if (!file.getAttrs().isDir() && file.getFilename().equalsIgnoreCase("setup.csv")) {
+                    try (InputStream inputStream = channel.get(path + "/" + file.getFilename())) {
+                        try {
+                            fileDataParser.parseCsv(inputStream);
+                        } catch (DontProcessException ex) {
+                            LOG.warn("Won't unpack WebDAV folder '{}': {}", path, ex.getMessage());
+                            return DownloadStatistics.skipped(1);
+                        }
                     }
+                    break;
                 }
-                break;
             }
-        }
 
-        // Download files in all subfolders
-        Couple<List<File>, DownloadStatistics> couple = downloadFilesNested(targetFolderName, path, "", entrySelector.entryList,
-                fileDataParser);
-        currentFileSet.removeAll(couple.getFirst());
+            // Download files in all subfolders
+            Couple<List<File>, DownloadStatistics> couple = downloadFilesNested(targetFolderName, path, "", entrySelector.entryList,
+                    fileDataParser);
+            currentFileSet.removeAll(couple.getFirst());
 
-        // Delete old files, if required
-        if (clearFolder) {
-            deleteFiles(currentFileSet);
+            // Delete old files, if required
+            if (clearFolder) {
+                deleteFiles(currentFileSet);
+            }
+            fileDataParser.finalizeProcessing();
+            return couple.getSecond();
+        } finally {
+            Session session = channel.getSession();
+            channel.disconnect();
+            session.disconnect();
         }
-        fileDataParser.finalizeProcessing();
-        return couple.getSecond();
     }
 
     @Override
@@ -209,8 +214,13 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
         session.setConfig("StrictHostKeyChecking", "no");
         session.connect();
 
-        channel = (ChannelSftp) session.openChannel("sftp");
-        channel.connect();
+        try {
+            channel = (ChannelSftp) session.openChannel("sftp");
+            channel.connect();
+        } catch (JSchException ex) {
+            session.disconnect();
+            throw ex;
+        }
         return url.getPath().substring(1);
     }
 
