@@ -155,7 +155,7 @@ public class JxWebView extends AbstractWebView {
             // once and is then cleared, so later navigations within the same item do not repeat
             // it.
             setZoom(requestedZoom);
-            if (javascriptCode != null) {
+            if (javascriptCode != null && event.frame().isMain()) {
                 LOG.trace("Executing JavaScript code on '{}'", event.frame().browser().url());
                 event.frame().executeJavaScript(javascriptCode, ignore -> {
                 });
