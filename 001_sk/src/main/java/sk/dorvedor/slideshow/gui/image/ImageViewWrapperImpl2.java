@@ -74,6 +74,8 @@ public class ImageViewWrapperImpl2 extends ImageViewWrapper {
         final Transition transition = prepareTransition();
         if (transition != null) {
             transition.play();
+        } else {
+            view2.setVisible(false);
         }
     }
 
