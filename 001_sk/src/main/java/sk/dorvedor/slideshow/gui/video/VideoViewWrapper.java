@@ -128,7 +128,7 @@ public class VideoViewWrapper {
     }
 
     public void mute() {
-        mediaPlayer[currentIndex].audio().mute();
+        mediaPlayer[currentIndex].audio().setMute(true);
     }
 
     public void unMute() {
@@ -339,10 +339,12 @@ public class VideoViewWrapper {
             // through Platform.runLater.
             final int indexToStop = (index == 0) ? 1 : 0;
             Platform.runLater(() -> {
-                // Stop old playback from other index
-                mediaPlayer[indexToStop].controls().stop();
+                // Stop old playback from other index, unless it now holds a prepared video
                 videoImageView[indexToStop].setVisible(false);
-                videoImageView[indexToStop].setImage(null);
+                if (nextPlayId == null || indexToStop == currentIndex) {
+                    mediaPlayer[indexToStop].controls().stop();
+                    videoImageView[indexToStop].setImage(null);
+                }
             });
         }
 
