@@ -108,7 +108,7 @@ public class MusicPlayerImpl implements MusicPlayer {
     @Override
     public int getCurrentPosition() {
         if (mediaPlayer != null) {
-            return (int) mediaPlayer.status().position();
+            return (int) mediaPlayer.status().time(); // in ms
         }
         // -1 means no player exists.
         return -1;
@@ -174,8 +174,12 @@ public class MusicPlayerImpl implements MusicPlayer {
             LOG.warn("Can't play music file '{}'", toPlay);
             // Releases the player, so isPlaying() is false and the next play() builds a fresh
             // player.
-            MusicPlayerImpl.this.stop();
-            itemThread.interruptIfPlayId(tempPlayId);
+            mediaPlayer.submit(() -> {
+                if (MusicPlayerImpl.this.mediaPlayer == mediaPlayer) {
+                    MusicPlayerImpl.this.stop();
+                }
+                itemThread.interruptIfPlayId(tempPlayId);
+            });
         }
     }
 }
