@@ -54,10 +54,13 @@ public class ScheduleResolver {
             RangeSet<LocalTime> rangeSet = TreeRangeSet.create(WHOLE_DAY);
             for (S schedule : schedules) {
                 if (isScheduleInDay(schedule, day)) {
-                    // A schedule without an end time occupies one minute. Range.closed throws
-                    // IllegalArgumentException when the start is after the end.
+                    // A schedule without an end time occupies one minute, or only its start when
+                    // it starts at 23:59 or later. Range.closed throws IllegalArgumentException
+                    // when the start is after the end.
                     final Range<LocalTime> scheduleRange = Range.closed(schedule.getTimeFrom(),
-                            schedule.getTimeTo() != null ? schedule.getTimeTo() : schedule.getTimeFrom().plusMinutes(1));
+                            schedule.getTimeTo() != null ? schedule.getTimeTo()
+                                    : schedule.getTimeFrom().isBefore(LocalTime.of(23, 59)) ? schedule.getTimeFrom().plusMinutes(1)
+                                    : schedule.getTimeFrom());
                     // One schedule can yield several pieces. With 09:00-10:00 already taken,
                     // 08:00-12:00 becomes 08:00-09:00 and 10:00-12:00.
                     for (Range<LocalTime> range : rangeSet.subRangeSet(scheduleRange).asRanges()) {
