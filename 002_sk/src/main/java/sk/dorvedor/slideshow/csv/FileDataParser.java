@@ -626,7 +626,11 @@ public class FileDataParser {
             // example, "15s" gives 15. Only columns from index 3 are checked, and the first match
             // wins.
             if (temp.endsWith("s") && Character.isDigit(temp.charAt(0))) {
-                return Integer.parseInt(temp.substring(0, temp.length() - 1));
+                try {
+                    return Integer.parseInt(temp.substring(0, temp.length() - 1));
+                } catch (NumberFormatException ex) {
+                    LOG.warn("Can't parse length '{}' in CSV file", temp);
+                }
             }
         }
         return null;
