@@ -402,8 +402,9 @@ public class DatabaseChanger {
             }
         }
 
-        // Each conversion has its own catch, so a failure in one still lets the other run and lets
-        // the drop below happen. The exception is only logged.
+        // Each conversion has its own catch, so a failure in one still lets the other run. The
+        // exception is logged and the old tables are kept.
+        boolean converted = true;
         try {
             if (screenLayoutSchedulesEmpty) {
                 convertOldScreenLayoutTiming(ds);
@@ -412,6 +413,7 @@ public class DatabaseChanger {
             }
         } catch (Exception ex) {
             LOG.warn("Can't convert old screen layout timing to schedules, skipping", ex);
+            converted = false;
         }
 
         try {
@@ -422,11 +424,15 @@ public class DatabaseChanger {
             }
         } catch (Exception ex) {
             LOG.warn("Can't convert old playlist timing to schedules, skipping", ex);
+            converted = false;
+        }
+        if (!converted) {
+            return;
         }
         try (Connection conn = ds.getConnection()) {
-            // Both old tables are dropped even when a conversion above failed or was skipped, so
-            // their rows are gone after this step either way. playing is the old playlist timing
-            // table that the playlist conversion reads.
+            // Both old tables are dropped only when no conversion above failed; a skipped
+            // conversion still drops them. playing is the old playlist timing table that the
+            // playlist conversion reads.
             DBUtils.process(conn, "DROP TABLE IF EXISTS screen_layout_timing; " +
                     "DROP TABLE IF EXISTS playing;");
         }
