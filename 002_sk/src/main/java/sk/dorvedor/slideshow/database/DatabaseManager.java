@@ -29,6 +29,7 @@ import sk.dorvedor.slideshow.database.dao.RssServerMessageDao;
 import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
 import sk.dorvedor.slideshow.database.dao.ScreenLayoutScheduleDao;
 import sk.dorvedor.slideshow.database.service.ItemService;
+import sk.dorvedor.slideshow.http.page.AbstractFormPage;
 import sk.dorvedor.slideshow.settings.SystemSettings;
 
 public class DatabaseManager {
@@ -223,7 +224,7 @@ public class DatabaseManager {
         StringBuilder builder = new StringBuilder("<table class='styledTable'><thead><tr>");
         for (int i = 1; i <= columns; i++) {
             builder.append("<th>")
-                    .append(rsmd.getColumnLabel(i))
+                    .append(AbstractFormPage.escapeHTML(rsmd.getColumnLabel(i)))
                     .append("</th>");
         }
         builder.append("</tr></thead>");
@@ -231,7 +232,7 @@ public class DatabaseManager {
             builder.append("<tr>");
             for (int i = 1; i <= columns; i++) {
                 builder.append("<td>")
-                        .append(rs.getObject(i))
+                        .append(AbstractFormPage.escapeHTML(String.valueOf(rs.getObject(i))))
                         .append("</td>");
             }
             builder.append("</tr>");
