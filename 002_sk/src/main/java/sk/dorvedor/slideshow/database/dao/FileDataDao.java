@@ -223,15 +223,15 @@ public class FileDataDao extends AbstractDao {
     }
 
     /**
-     * Both sides are lowercased, so the match ignores case. fileName is used as a LIKE pattern
-     * with no added wildcard, so % and _ in it still act as wildcards. Returns the first matching
+     * Both sides are lowercased, so the match ignores case. fileName is compared for equality,
+     * so % and _ in it match only themselves. Returns the first matching
      * row, or null when there is none.
      */
     public FileData getFileData(String fileName) throws SQLException {
         try (
                 Connection conn = ds.getConnection();
                 PreparedStatement st = conn.prepareStatement(
-                        "SELECT id, file_name, start_when, delete_when, sync_code, action, time_from, time_to FROM file_data WHERE LOWER(file_name) LIKE ?");) {
+                        "SELECT id, file_name, start_when, delete_when, sync_code, action, time_from, time_to FROM file_data WHERE LOWER(file_name) = ?");) {
             st.setString(1, fileName.toLowerCase());
             try (
                     ResultSet rs = st.executeQuery();) {
