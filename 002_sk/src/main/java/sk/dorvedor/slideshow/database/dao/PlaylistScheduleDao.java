@@ -392,9 +392,10 @@ public class PlaylistScheduleDao extends AbstractScheduleDao {
     private PlaylistSchedule mapRsToSchedule(ResultSet rs) throws SQLException {
         PlaylistSchedule schedule = new PlaylistSchedule();
         schedule.setPlaylistId(rs.getLong("playlist_id"));
-        // getLong returns 0 for SQL NULL, so a schedule with no panel comes back with panelItemId
-        // 0, not null.
-        schedule.setPanelItemId(rs.getLong("panel_item_id"));
+        // getLong returns 0 for SQL NULL, so wasNull decides whether a schedule with no panel
+        // comes back with panelItemId null.
+        long panelItemId = rs.getLong("panel_item_id");
+        schedule.setPanelItemId(rs.wasNull() ? null : panelItemId);
         mapRsToScheduleInternal(rs, schedule);
         return schedule;
     }
