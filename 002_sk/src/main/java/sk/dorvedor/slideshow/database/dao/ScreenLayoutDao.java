@@ -253,9 +253,10 @@ public class ScreenLayoutDao extends AbstractDao {
 
     @Override
     public void delete(long id) throws SQLException {
-        // Panel items of the layout are cleared first, so none still refer to it when the row is
-        // removed.
+        // Panel items and schedules of the layout are cleared first, so none still refer to it
+        // when the row is removed.
         PanelItemDao.getInstance().updateAll((int) id, Collections.emptyList());
+        ScreenLayoutScheduleDao.getInstance().deleteAllForLayout((int) id);
         super.delete(id);
     }
 
