@@ -367,16 +367,19 @@ public class DropboxGrabber extends AbstractCloudGrabber {
                 // Stop old semaphore
                 waitUnlessSignaled.release();
             }
-            waitUnlessSignaled = new Semaphore(0);
+            Semaphore semaphore = new Semaphore(0);
+            waitUnlessSignaled = semaphore;
             try {
                 // The return value is not used. Whether the wait succeeded is judged by params
                 // below.
-                waitUnlessSignaled.tryAcquire(8, TimeUnit.MINUTES);
+                semaphore.tryAcquire(8, TimeUnit.MINUTES);
             } catch(InterruptedException e) {
                 throw new IOException("Interrupted while waiting for code");
             }
             // Once this is null, notify() rejects any callback that arrives late.
-            waitUnlessSignaled = null;
+            if(waitUnlessSignaled == semaphore) {
+                waitUnlessSignaled = null;
+            }
 
             if(params == null) {
                 // 8 minutes expired
