@@ -153,13 +153,13 @@ public class HardwareDriverService implements Runnable {
     public void run() {
         try {
             hardwareService.start();
+            try {
+                Thread.sleep(5000L);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return;
+            }
             while (shouldRun) {
-                try {
-                    Thread.sleep(5000L);
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                    break;
-                }
                 pollAll();
                 try {
                     Thread.sleep(driverDefinition.getPollingInterval());
