@@ -52,7 +52,7 @@ public class ArtNetService implements HardwareService, Runnable {
     private int sequenceId;
 
     // <editor-fold defaultstate="collapsed" desc="Dynamic variables">
-    private transient byte[] currentData;
+    private transient byte[] currentData = new byte[MAX_CHANNEL];
 
     private transient boolean blackout = false;
     /**
