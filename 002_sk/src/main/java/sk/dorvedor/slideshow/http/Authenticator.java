@@ -141,7 +141,13 @@ public class Authenticator {
 
     public void logout(String cookiesAuthentication) {
         if (cookiesAuthentication != null) {
-            sessions.remove(cookiesAuthentication);
+            Session removed = sessions.remove(cookiesAuthentication);
+            // A remembered cookie could be restored by decryption, so a marker without a user is
+            // kept for as long as such a cookie can stay valid.
+            if (removed != null ? removed.maxAge == LONG_SESSION_AGE
+                    : decryptSession(cookiesAuthentication) != null) {
+                sessions.put(cookiesAuthentication, new Session(null, System.currentTimeMillis(), LONG_SESSION_AGE));
+            }
         }
     }
 
