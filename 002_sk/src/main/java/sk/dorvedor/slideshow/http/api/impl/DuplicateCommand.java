@@ -36,7 +36,11 @@ public class DuplicateCommand extends JsonCommand {
                 }
                 newTarget = new File(target.getParent(), fileName);
             }
-            FileUtils.copyFile(target, newTarget);
+            if (target.isDirectory()) {
+                FileUtils.copyDirectory(target, newTarget);
+            } else {
+                FileUtils.copyFile(target, newTarget);
+            }
             array.add(getFileInfo(newTarget));
         }
         final JsonObject result = new JsonObject();
