@@ -23,6 +23,7 @@ public class ParentsCommand extends JsonCommand {
         File target = FileHashUtils.resolveHash(params.get("target").get(0));
         final File rootDir = new File(FileConstants.CONTENT_PATH);
         final JsonArray array = new JsonArray();
+        int depth = 0;
         //This is kinda-recursive, but go up to the root directory
         while (true) {
             array.add(getFileInfo(target));
@@ -38,7 +39,7 @@ public class ParentsCommand extends JsonCommand {
 
             if (target.equals(rootDir)) { //recursion ends in our root
                 break;
-            } else if (array.size() >= SUB_DIR_LIMIT) {
+            } else if (++depth >= SUB_DIR_LIMIT) {
                 throw new RuntimeException("Reached recursion limit on parents of: " + array.size());
             }
             //Keep going upward
