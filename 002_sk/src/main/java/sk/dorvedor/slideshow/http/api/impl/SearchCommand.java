@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.JsonUtils;
@@ -28,12 +29,12 @@ public class SearchCommand extends JsonCommand {
 
         // Create filter and search for files
         IOFileFilter filter = new ContainsFileFilter(search);
-        // The name filter is also the directory filter, so only directories whose own name
-        // contains the query are descended into.
+        // Every directory is descended into; only entries whose own name
+        // contains the query are results.
         File root = new File(FileConstants.CONTENT_PATH);
-        for (File file : FileUtils.listFilesAndDirs(root, filter, filter)) {
+        for (File file : FileUtils.listFilesAndDirs(root, filter, TrueFileFilter.INSTANCE)) {
             // The content folder itself is always listed first, it is no result
-            if (!file.equals(root)) {
+            if (!file.equals(root) && filter.accept(file)) {
                 array.add(getFileInfo(file));
             }
         }
