@@ -107,6 +107,9 @@ public class CommunicationPage extends AbstractTemplatePage {
                 break;
             case "synchronizeFiles":
                 //Hack aby nechodil synchronize sam sebe
+                if (allParms.get("deviceMid") == null) {
+                    break;
+                }
                 allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
                 // The targets synchronize from this device's WebDAV share using the system user
                 // credentials.
@@ -124,6 +127,9 @@ public class CommunicationPage extends AbstractTemplatePage {
                 break;
             case "synchronizeConfig":
                 //Hack aby nechodil synchronize sam sebe
+                if (allParms.get("deviceMid") == null) {
+                    break;
+                }
                 allParms.get("deviceMid").remove(CommunicationService.getMyPeer().getMidAsString());
                 byte[] data;
                 try {
