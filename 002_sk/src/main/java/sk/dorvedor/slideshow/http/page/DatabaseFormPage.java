@@ -52,7 +52,7 @@ public class DatabaseFormPage extends AbstractFormPage {
         try {
             databaseResult = DatabaseManager.process(sql);
         } catch (SQLException ex) {
-            databaseResult = Localization.getString("database_connect_error") + ": " + ex.getMessage();
+            databaseResult = Localization.getString("database_connect_error") + ": " + escapeHTML(ex.getMessage());
         }
     }
 
