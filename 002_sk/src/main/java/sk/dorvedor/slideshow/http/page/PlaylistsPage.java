@@ -142,14 +142,16 @@ public class PlaylistsPage extends AbstractFormPage {
 
     @Override
     protected void process() {
-        if (params.containsKey("activate")) {
+        if (params.containsKey("activate") && user.isNotUser()) {
             Long id = Long.parseLong(params.get("activate"));
             try {
                 // Audio playlists are switched on the audio thread, all others on the main thread.
                 if (PlaylistDao.getInstance().get(id).getMusic() == MusicType.AUDIO) {
                     PlatformDependentFactory.getAudioItemThread().getCurrentPlaylistResolver().setPlaylist(id, "Web interface");
-                } else {
+                } else if (PlatformDependentFactory.getMainItemThread() != null) {
                     PlatformDependentFactory.getMainItemThread().getCurrentPlaylistResolver().setPlaylist(id, "Web interface");
+                } else {
+                    LOG.error("Can't switch playlist, main item thread is not available");
                 }
             } catch (SQLException ex) {
                 LOG.error("Can't get data from DB", ex);
