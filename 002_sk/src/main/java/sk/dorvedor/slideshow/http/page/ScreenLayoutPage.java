@@ -114,7 +114,7 @@ public class ScreenLayoutPage extends AbstractFormPage {
 	@Override
 	protected void process() {
 		//Set current screen layout
-		if (params.containsKey("activate")){
+		if (params.containsKey("activate") && user.isNotUser()){
 			// A non-numeric value throws NumberFormatException.
 			int id = Integer.parseInt(params.get("activate"));
 			CurrentScreenLayoutResolver.setScreenLayout(id);
