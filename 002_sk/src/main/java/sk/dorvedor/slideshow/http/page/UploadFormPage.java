@@ -74,11 +74,17 @@ public class UploadFormPage extends AbstractFormPage {
             addError("url", Localization.getString("url_invalid"));
         }
 
+        //Get directory
+        String directory = params.get("directory");
+        if (directory == null || directory.equals("/")) {
+            directory = "";
+        }
+
         //Check file name
         String fileName = FileUtils2.encodeFileName(params.get("fileName"));
         if (fileName == null || fileName.trim().isEmpty()) {
             addError("fileName", Localization.getString("file_name_empty"));
-        } else if (new File(FileConstants.CONTENT_PATH + fileName).exists()) {
+        } else if (new File(FileConstants.CONTENT_PATH, directory + "/" + fileName).exists()) {
             addError("fileName", Localization.getString("file_rename_duplicate"));
         } else if (!UserSettings.ALLOW_UNSUPPORTED_FILE_TYPES.getBoolean()
                 && !FileConstants.ALL_EXTENSIONS.contains(FileUtils2.getExtension(fileName))) {
@@ -87,12 +93,6 @@ public class UploadFormPage extends AbstractFormPage {
 
         if (hasAnyErrors()) {
             return;
-        }
-
-        //Get directory
-        String directory = params.get("directory");
-        if (directory == null || directory.equals("/")) {
-            directory = "";
         }
 
         if (!isInsideContentFolder(directory + "/" + fileName)) {
