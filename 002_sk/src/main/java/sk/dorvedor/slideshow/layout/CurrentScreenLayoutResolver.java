@@ -83,6 +83,7 @@ public class CurrentScreenLayoutResolver {
 			// kept, so the schedule can still switch away from it later. The after-change steps
 			// run either way.
 			if (!(currentLayoutWrapper instanceof EntityScreenLayoutWrapper)
+					|| currentLayoutWrapper instanceof TimeoutEntityScreenLayoutWrapper
 					|| currentLayoutWrapper.getId() == null
 					|| currentLayoutWrapper.getId() != screenLayoutId) {
 				ScreenLayout screenLayout = ScreenLayoutDao.getInstance().get(screenLayoutId);
