@@ -63,7 +63,7 @@ public final class ErrorLogSender {
      */
     static JsonArray readSegment(File segment) throws IOException {
         JsonArray result = new JsonArray();
-        for (String line : Files.readAllLines(segment.toPath(), StandardCharsets.UTF_8)) {
+        for (String line : new String(Files.readAllBytes(segment.toPath()), StandardCharsets.UTF_8).split("\\R")) {
             if (line.trim().isEmpty()) {
                 continue;
             }
