@@ -26,9 +26,11 @@ class SimpleCookieJar implements CookieJar {
 			cookieStore.put(url.host(), storedCookies);
 		}
 		for (Cookie cookie : cookies) {
-			// HashSet.add keeps an existing equal element, so a cookie with the same identity
-			// keeps its first stored value.
-			storedCookies.add(new CookieWrapper(cookie));
+			// HashSet.add keeps an existing equal element, so it is removed first and a cookie with
+			// the same identity takes its latest value and expiry.
+			CookieWrapper wrapper = new CookieWrapper(cookie);
+			storedCookies.remove(wrapper);
+			storedCookies.add(wrapper);
 		}
 	}
 
