@@ -52,6 +52,7 @@ public class ExcelConverter {
             Sheet sheet = workbook.getSheetAt(workbook.getActiveSheetIndex());
             LOG.debug("Converting sheet '{}' of '{}' to HTML", sheet.getSheetName(), fileName);
             DataFormatter formatter = new DataFormatter();
+            formatter.setUseCachedValuesForFormulaCells(true);
             FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 
             // Top-left cell of each merged region -> region; other cells of a region are skipped
