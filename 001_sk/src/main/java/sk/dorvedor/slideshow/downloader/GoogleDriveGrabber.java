@@ -500,16 +500,19 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
             if (waitUnlessSignaled == null) {
                 waitUnlessSignaled = new Semaphore(0);
             }
+            Semaphore semaphore = waitUnlessSignaled;
             try {
                 // The boolean result is ignored: after 8 minutes without a signal, code is still
                 // null and the "within the time limit" exception below is thrown. A release from
                 // stop() or a new getRedirectUri also ends the wait this way.
-                waitUnlessSignaled.tryAcquire(8, TimeUnit.MINUTES);
+                semaphore.tryAcquire(8, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
                 throw new IOException("Interrupted while waiting for code");
             }
-            // Clear waiting status
-            waitUnlessSignaled = null;
+            // Clear waiting status, unless a new login is waiting now
+            if (waitUnlessSignaled == semaphore) {
+                waitUnlessSignaled = null;
+            }
             if (error != null) {
                 throw new IOException("User authorization failed: " + error);
             } else if (code == null) {
