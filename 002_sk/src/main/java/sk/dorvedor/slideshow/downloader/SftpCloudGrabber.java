@@ -228,8 +228,13 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
         session.setConfig("StrictHostKeyChecking", "no");
         session.connect();
 
-        channel = (ChannelSftp) session.openChannel("sftp");
-        channel.connect();
+        try {
+            channel = (ChannelSftp) session.openChannel("sftp");
+            channel.connect();
+        } catch (JSchException ex) {
+            session.disconnect();
+            throw ex;
+        }
 
         return url.getPath().substring(1);
     }
