@@ -3,11 +3,13 @@ package sk.dorvedor.slideshow.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,9 +17,13 @@ import sk.dorvedor.slideshow.PlatformDependentFactory;
 import sk.dorvedor.slideshow.database.dao.AccessUserDao;
 import sk.dorvedor.slideshow.database.dao.ContentDao;
 import sk.dorvedor.slideshow.database.dao.ItemDao;
+import sk.dorvedor.slideshow.database.dao.ScreenLayoutDao;
 import sk.dorvedor.slideshow.database.entity.AccessUser;
+import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 import sk.dorvedor.slideshow.enums.UserRole;
 import sk.dorvedor.slideshow.ftp.ShaPasswordEncryptor;
+import sk.dorvedor.slideshow.layout.CurrentScreenLayoutResolver;
+import sk.dorvedor.slideshow.layout.ScreenLayoutWrapper;
 import sk.dorvedor.slideshow.settings.UserSettings;
 
 /**
@@ -42,6 +48,12 @@ class WebAdminHttpTest extends WebTestBase {
         assertEquals("/playlists", location(browser.post("/login", "username", "admin", "password", "admin", "redirect", "/playlists")));
         assertEquals(200, browser.get("/items").statusCode());
         assertEquals("/login", location(browser.get("/logout")));
+        assertEquals(303, browser.get("/items").statusCode());
+        // A remembered session stays signed out when its cookie comes back
+        browser.post("/login", "username", "admin", "password", "admin", "remember", "true");
+        String remembered = browser.cookie;
+        browser.get("/logout");
+        browser.cookie = remembered;
         assertEquals(303, browser.get("/items").statusCode());
         // A redirect to another site is not followed
         assertEquals("/", location(browser.post("/login", "username", "admin", "password", "admin", "redirect", "//evil.example")));
@@ -259,6 +271,11 @@ class WebAdminHttpTest extends WebTestBase {
         String home = user.get("/").body();
         assertTrue(home.contains("href='/upload'") && !home.contains("href='/items'") && !home.contains("href='/settings'"));
         assertEquals(200, user.get("/playlists").statusCode());
+        // nor switch the screen layout
+        ScreenLayoutWrapper current = CurrentScreenLayoutResolver.getCurrentLayout();
+        int other = ScreenLayoutDao.getInstance().create(new ScreenLayout("Other", Map.of(), 0, false, false));
+        assertEquals(200, user.get("/screen_layout?activate=" + other).statusCode());
+        assertSame(current, CurrentScreenLayoutResolver.getCurrentLayoutDirect());
         // The on-screen menu role can't sign in to the web administration
         assertEquals("/login", location(signedIn("mo", "secret1", UserRole.MENU_ONLY).get("/")));
     }

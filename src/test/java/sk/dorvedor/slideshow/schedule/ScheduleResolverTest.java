@@ -121,13 +121,14 @@ class ScheduleResolverTest {
                     schedule(a, "08:00", "12:00"),
                     schedule(b, "10:00", "14:00", true, false, false, false, false, false, false),
                     schedule(b, "11:00", null),
-                    schedule(a, "15:00", null));
+                    schedule(a, "15:00", null),
+                    schedule(b, "23:59", null));
 
             List<String> resolved = ScheduleResolver.resolveSchedule(schedules, LocalDate.of(2024, 3, 4), LocalDate.of(2024, 3, 5))
                     .stream().map(r -> r.getEntityName() + " " + r.getFrom() + "-" + r.getTo().toLocalTime()).toList();
             assertEquals(List.of(
-                    "A 2024-03-04T08:00-12:00", "B 2024-03-04T12:00-14:00", "A 2024-03-04T15:00-15:01",
-                    "A 2024-03-05T08:00-12:00", "A 2024-03-05T15:00-15:01"), resolved);
+                    "A 2024-03-04T08:00-12:00", "B 2024-03-04T12:00-14:00", "A 2024-03-04T15:00-15:01", "B 2024-03-04T23:59-23:59",
+                    "A 2024-03-05T08:00-12:00", "A 2024-03-05T15:00-15:01", "B 2024-03-05T23:59-23:59"), resolved);
             assertTrue(ScheduleResolver.resolveSchedule(schedules, LocalDate.of(2024, 3, 5), LocalDate.of(2024, 3, 4)).isEmpty());
         } finally {
             DatabaseManager.closeDatabase();

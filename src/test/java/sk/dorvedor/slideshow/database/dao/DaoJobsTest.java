@@ -179,6 +179,8 @@ class DaoJobsTest {
         dao.updateAll(List.of(new PlaylistSchedule(defaultPlaylist, null, 1)), null);
         assertEquals(3, dao.getAllForPanel(panel).size());
         assertEquals(new Couple<>(defaultPlaylist, 1), dao.getPlaylistForDateTime(MONDAY.atTime(9, 0), null));
+        dao.updateAll(dao.getAllForPanel(null), null);
+        assertEquals(new Couple<>(defaultPlaylist, 1), dao.getPlaylistForDateTime(MONDAY.atTime(9, 0), null));
 
         // Saving the page without the default row and the once row deletes them
         PlaylistSchedule savedMorning = dao.getAllForPanel(panel).stream().filter(s -> s.getPriority() == 5).findFirst().get();
@@ -368,6 +370,8 @@ class DaoJobsTest {
         assertEquals(Map.of("onEnd", "next"), dao.getFileData("/news/b.jpg").getAction());
         assertEquals("/news/b.jpg", dao.getFileNameBySyncCode("S1"));
 
+        // An underscore matches only itself
+        assertNull(dao.getFileData("/news/a_jpg"));
         // Found whatever the case, edited under its id
         FileData stored = dao.getFileData("/news/A.JPG");
         stored.setStartWhen(null);

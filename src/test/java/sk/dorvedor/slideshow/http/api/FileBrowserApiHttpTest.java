@@ -117,7 +117,8 @@ class FileBrowserApiHttpTest extends WebTestBase {
     void search() throws Exception {
         file("report-2024.txt", "r");
         file("other.txt", "o");
-        assertEquals(List.of("report-2024.txt"), names(api("cmd", "search", "q", "report"), "files"));
+        file("archive/report-2023.txt", "r");
+        assertEquals(Set.of("report-2024.txt", "report-2023.txt"), Set.copyOf(names(api("cmd", "search", "q", "report"), "files")));
     }
 
     @Test
@@ -208,6 +209,9 @@ class FileBrowserApiHttpTest extends WebTestBase {
         assertEquals(List.of("dup-copy.txt"), names(api("cmd", "duplicate", "targets[]", hash("dup.txt")), "added"));
         assertEquals(List.of("dup-copy-copy.txt"), names(api("cmd", "duplicate", "targets[]", hash("dup.txt")), "added"));
         assertEquals("d", Files.readString(content("dup-copy.txt")));
+        file("dupdir/a.txt", "a");
+        assertEquals(List.of("dupdir-copy"), names(api("cmd", "duplicate", "targets[]", hash("dupdir")), "added"));
+        assertEquals("a", Files.readString(content("dupdir-copy/a.txt")));
     }
 
     @Test
