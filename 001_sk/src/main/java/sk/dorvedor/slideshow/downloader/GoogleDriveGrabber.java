@@ -356,11 +356,22 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
     }
 
     private FileList listFiles(String condition) throws IOException {
-        return drive.files().list()
+        Drive.Files.List request = drive.files().list()
                 .setQ(condition + " and trashed = false")
-                .setFields("files(id, name, ownedByMe, mimeType, size, modifiedTime)")
-                .setPageSize(1000)
-                .execute();
+                .setFields("nextPageToken, files(id, name, ownedByMe, mimeType, size, modifiedTime)")
+                .setPageSize(1000);
+        FileList result = request.execute();
+        List<com.google.api.services.drive.model.File> files = new ArrayList<>();
+        if (result.getFiles() != null) {
+            files.addAll(result.getFiles());
+        }
+        while (result.getNextPageToken() != null) {
+            result = request.setPageToken(result.getNextPageToken()).execute();
+            if (result.getFiles() != null) {
+                files.addAll(result.getFiles());
+            }
+        }
+        return new FileList().setFiles(files);
     }
 
     private Couple<List<File>, DownloadStatistics> downloadFile(com.google.api.services.drive.model.File file, String targetFolder, String fileName,
@@ -489,16 +500,19 @@ public class GoogleDriveGrabber extends AbstractCloudGrabber {
             if (waitUnlessSignaled == null) {
                 waitUnlessSignaled = new Semaphore(0);
             }
+            Semaphore semaphore = waitUnlessSignaled;
             try {
                 // The boolean result is ignored: after 8 minutes without a signal, code is still
                 // null and the "within the time limit" exception below is thrown. A release from
                 // stop() or a new getRedirectUri also ends the wait this way.
-                waitUnlessSignaled.tryAcquire(8, TimeUnit.MINUTES);
+                semaphore.tryAcquire(8, TimeUnit.MINUTES);
             } catch (InterruptedException e) {
                 throw new IOException("Interrupted while waiting for code");
             }
-            // Clear waiting status
-            waitUnlessSignaled = null;
+            // Clear waiting status, unless a new login is waiting now
+            if (waitUnlessSignaled == semaphore) {
+                waitUnlessSignaled = null;
+            }
             if (error != null) {
                 throw new IOException("User authorization failed: " + error);
             } else if (code == null) {
