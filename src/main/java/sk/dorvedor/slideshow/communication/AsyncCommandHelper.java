@@ -20,7 +20,7 @@ public class AsyncCommandHelper {
 
     private static final Map<Long, AtomicReference<Payload>> responseWaitingMap = new ConcurrentHashMap<>();
 
-    public static Payload awaitResponse(Long correlationId, int timeoutSeconds) {
+    public static Payload awaitResponse(Long correlationId, int timeoutMillis) {
         // The request is sent before this call, so its response may already be here: then
         // publishResponse has left it in the map and there is nothing to wait for.
         AtomicReference<Payload> resultReference = responseWaitingMap.computeIfAbsent(correlationId,
@@ -33,7 +33,7 @@ public class AsyncCommandHelper {
                 // A timeout of 0 waits until notified. A wakeup without a response leaves the
                 // reference empty, and the caller gets null.
                 if (resultReference.get() == null) {
-                    resultReference.wait(timeoutSeconds);
+                    resultReference.wait(timeoutMillis);
                 }
             } catch (Exception ex) {
                 LOG.error("Exception while waiting for response from MQTT", ex);
