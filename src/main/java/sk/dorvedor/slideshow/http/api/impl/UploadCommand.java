@@ -119,7 +119,7 @@ public class UploadCommand extends JsonCommand {
         // Chunks are numbered from 0. The last one has chunkNo equal to the total, so "0_2", "1_2"
         // and "2_2" make up three chunks.
         int chunkNo = Integer.parseInt(counter[0]);
-        int chuckTotal = Integer.parseInt(counter[1]);
+        int chunkTotal = Integer.parseInt(counter[1]);
         String extension = parts[parts.length - 2];
 
         // Only the first chunk checks the type and rejects an existing ".part" or final file.
@@ -145,7 +145,7 @@ public class UploadCommand extends JsonCommand {
         JsonArray array = new JsonArray();
 
         // Only the last chunk completes the file. Earlier chunks return an empty "added" list.
-        if (chunkNo == chuckTotal) {
+        if (chunkNo == chunkTotal) {
             // All chunks received
             if (FileConstants.ARCHIVE_EXTENSIONS.contains(extension)) {
                 // Unpack archive
