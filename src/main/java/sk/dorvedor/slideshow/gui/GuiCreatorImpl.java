@@ -69,8 +69,8 @@ public class GuiCreatorImpl extends AbstractGuiCreator<PlaylistPanel> {
         List<Couple<PlaylistPanel, PanelItem>> tempPanels = new ArrayList<>();
         for (PanelItem item : panelItems) {
             float[] cornerRadii = getCornerRadii(item.getProperties());
-            int strokeWidth = getStrokeWidth((String) item.getProperties().get("strokeWidth"));
-            String strokeColor = (String) item.getProperties().get("strokeColor");
+            int strokeWidth = getStrokeWidth(item.getProperties().get("strokeWidth"));
+            String strokeColor = item.getProperties().get("strokeColor");
             PlaylistPanel panel = PlaylistPanel.initialize(item, item.isMainPanel(), cornerRadii, strokeWidth, strokeColor, rotation, layout.getDisplayId());
             if (panel.isMainPanel()) {
                 // With several main panels the last one in the list wins.

@@ -133,7 +133,7 @@ public class ToPlayResolver {
                     // The property is stored as a string, and parseBoolean gives false for null or
                     // for anything other than "true" in any case. Fixed random goes through the
                     // revertable picker path.
-                    if (Boolean.parseBoolean((String) nextItem.getItem().getProperties().get("fixedRandom"))) {
+                    if (Boolean.parseBoolean(nextItem.getItem().getProperties().get("fixedRandom"))) {
                         return processAlphabetically(nextItem, playlist, forward, true);
                     }
                     return processRandom(nextItem.getItem(), nextItem.getLength(), playlist.getMusic()).setPosition(
@@ -169,13 +169,13 @@ public class ToPlayResolver {
 
     private ToPlay processWidget(PlaylistWrapper.NextItem nextItem) {
         return new WidgetToPlay().setItem(nextItem.getItem()).setContent(
-                (String) nextItem.getItem().getProperties().get("appWidgetId")).setFileName(
+                nextItem.getItem().getProperties().get("appWidgetId")).setFileName(
                 nextItem.getItem().getDescription()).setLength(nextItem.getLength()).setPosition(
                 nextItem.getPosition());
     }
 
     private ToPlay processText(Item item, int length) {
-        String text = (String) item.getProperties().get("text");
+        String text = item.getProperties().get("text");
         if (text == null || text.isEmpty()) {
             text = " ";
         }
@@ -284,12 +284,12 @@ public class ToPlayResolver {
         FileData fileData = FileDataDao.getInstance().getFileData(fileName);
         if (fileData != null) {
             // Some overridden settings exists for current file
-            String lengthString = (String) fileData.getAction().get("length");
+            String lengthString = fileData.getAction().get("length");
             if (lengthString != null) {
                 // Custom length defined
                 length = Integer.parseInt(lengthString);
             }
-            if (Boolean.parseBoolean((String) fileData.getAction().get("mute"))) {
+            if (Boolean.parseBoolean(fileData.getAction().get("mute"))) {
                 // Mute overrides the music type inherited from the playlist.
                 musicType = MusicType.NONE;
             }
@@ -298,13 +298,13 @@ public class ToPlayResolver {
             }
             if (fileData.getAction().containsKey("originalName")) {
                 // Only the displayed name changes; the content is still loaded from fileName.
-                originalName = (String) fileData.getAction().get("originalName");
+                originalName = fileData.getAction().get("originalName");
             }
-            clickAreas = (String) fileData.getAction().get("click");
+            clickAreas = fileData.getAction().get("click");
         }
 
         ToPlay toPlay = resolveFileInternal(contentPath, fileName, item, length, musicType, originalName);
-        toPlay.setDetail(fileData != null ? (String) fileData.getAction().get("originalDetail") : null);
+        toPlay.setDetail(fileData != null ? fileData.getAction().get("originalDetail") : null);
         toPlay.setSyncCode(syncCode);
 
         // Process click areas

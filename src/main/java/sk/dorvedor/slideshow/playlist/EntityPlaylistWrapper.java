@@ -96,7 +96,7 @@ public class EntityPlaylistWrapper extends PlaylistWrapper implements CyclicInt.
 
     @Override
     public String getSyncCode() {
-        return (String) playlist.getProperties().get("sync_code");
+        return playlist.getProperties().get("sync_code");
     }
 
     public Integer getNumber() {

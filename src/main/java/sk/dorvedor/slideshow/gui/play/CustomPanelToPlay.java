@@ -43,7 +43,7 @@ public class CustomPanelToPlay extends ToPlay {
         }
         Item item = getItem();
         // May be absent; equalsIgnoreCase on null returns false, so the fixed length applies.
-        String rssDisplayType = (String) item.getProperties().get("rssDisplayType");
+        String rssDisplayType = item.getProperties().get("rssDisplayType");
         if (item.getType() == ItemType.RSS
                 &&
                 (RssPanelDisplayType.MARQUEE.name().equalsIgnoreCase(rssDisplayType)

@@ -21,7 +21,7 @@ public class DescriptionTextResolver {
         if (item == null) {
             return null;
         }
-        String text = (String) item.getProperties().get("descText");
+        String text = item.getProperties().get("descText");
         if (text == null || text.isEmpty()) {
             return null;
         }

@@ -15,9 +15,9 @@ public class ImageToPlay extends ToPlay {
     @Override
     public void play(ShowHelper showHelper) throws CantShowException {
         // The item may be null, so every property falls back to its default.
-        String backgroundType = getItem() != null ? (String) getItem().getProperties().get("imageBackgroundType") : null;
-        String animationSpeed = getItem() != null ? (String) getItem().getProperties().get("animationSpeed") : null;
-        String animationTypes = getItem() != null ? (String) getItem().getProperties().get("animationTypes") : null;
+        String backgroundType = getItem() != null ? getItem().getProperties().get("imageBackgroundType") : null;
+        String animationSpeed = getItem() != null ? getItem().getProperties().get("animationSpeed") : null;
+        String animationTypes = getItem() != null ? getItem().getProperties().get("animationTypes") : null;
         boolean zoomPan = getItem() != null && "true".equals(getItem().getProperties().get("zoomPan"));
         showHelper.showImage(getContent(), resolveDescTextConfig(),
                 backgroundType != null && !backgroundType.isEmpty() ? ImageBackgroundType.valueOf(backgroundType) : ImageBackgroundType.NONE,
@@ -29,7 +29,7 @@ public class ImageToPlay extends ToPlay {
 
     @Override
     public void prepare(ShowHelper showHelper) {
-        String backgroundType = getItem() != null ? (String) getItem().getProperties().get("imageBackgroundType") : null;
+        String backgroundType = getItem() != null ? getItem().getProperties().get("imageBackgroundType") : null;
         // Uses the same background resolution as play so the prepared image matches the shown one.
         showHelper.prepareImage(getContent(), resolveDescTextConfig(),
                 backgroundType != null && !backgroundType.isEmpty() ? ImageBackgroundType.valueOf(backgroundType) : ImageBackgroundType.NONE,

@@ -25,8 +25,8 @@ public class PdfToPlay extends ToPlay {
         int tempPageIndex = pageIndex;
         // Advanced before showing, so canGoForward and prepare already see the following page.
         pageIndex++;
-        String animationSpeed = getItem() != null ? (String) getItem().getProperties().get("animationSpeed") : null;
-        String animationTypes = getItem() != null ? (String) getItem().getProperties().get("animationTypes") : null;
+        String animationSpeed = getItem() != null ? getItem().getProperties().get("animationSpeed") : null;
+        String animationTypes = getItem() != null ? getItem().getProperties().get("animationTypes") : null;
         boolean zoomPan = getItem() != null && "true".equals(getItem().getProperties().get("zoomPan"));
         pageCount = showHelper.showPdf(getContent(), tempPageIndex, resolveDescTextConfig(), getLength() * 1000,
                 StringUtils.isEmpty(animationSpeed) ? 0 : Integer.parseInt(animationSpeed),

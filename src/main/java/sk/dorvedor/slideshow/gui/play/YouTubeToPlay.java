@@ -15,7 +15,7 @@ public class YouTubeToPlay extends ToPlay {
     public void play(ShowHelper showHelper) throws CantShowException {
         // preferredQuality is null when the item does not set it.
         showHelper.showYouTube(getContent(),
-                (String) getItem().getProperties().get("preferredQuality"), getMusicType(), getPlayId());
+                getItem().getProperties().get("preferredQuality"), getMusicType(), getPlayId());
     }
 
     @Override

@@ -152,13 +152,13 @@ public class ItemsPage extends AbstractFormPage {
                         .append(escapeHTML(item.getFileName())).append("");
                 break;
             case WEATHER:
-                builder.append(escapeHTML((String) item.getProperties().get("weatherCity")));
+                builder.append(escapeHTML(item.getProperties().get("weatherCity")));
                 break;
             case RSS:
-                builder.append(escapeHTML((String) item.getProperties().get("rssReaderUrl")));
+                builder.append(escapeHTML(item.getProperties().get("rssReaderUrl")));
                 break;
             case WIDGET:
-                String[] parts = ((String) item.getProperties().get("widgetProvider")).split("/");
+                String[] parts = item.getProperties().get("widgetProvider").split("/");
                 if (parts.length >= 3) {
                     builder.append(escapeHTML(parts[2]));
                 }

@@ -215,7 +215,7 @@ public class PlaylistFormPage extends AbstractFormPage {
                 params.put("name", playlist.getName());
                 params.put("number", playlist.getNumber() == null ? "" : playlist.getNumber().toString());
                 params.put("music", playlist.getMusic().toString());
-                params.put("sync_code", (String) playlist.getProperties().get("sync_code"));
+                params.put("sync_code", playlist.getProperties().get("sync_code"));
 
                 usedOnPanels = PanelItemDao.getInstance().getUsedWithPlaylist(playlist.getId());
                 used = PlaylistScheduleDao.getInstance().isPlaylistUsed(playlist.getId());
