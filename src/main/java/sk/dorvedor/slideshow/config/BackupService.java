@@ -340,8 +340,7 @@ public class BackupService {
                 rotationType.setRotation(entry.getValue());
                 screenLayoutType.getScreenRotation().add(rotationType);
             }
-            // The interval is widened to double to match the XML model type.
-            screenLayoutType.setInterval((double) screenLayout.getInterval());
+            screenLayoutType.setInterval(screenLayout.getInterval());
             screenLayoutType.setScreensaver(screenLayout.isScreenSaver());
             screenLayoutType.setPowerOff(screenLayout.isPowerOff());
             for (PanelItem panelItem : PanelItemDao.getInstance().getAllForLayout(screenLayout.getId())) {

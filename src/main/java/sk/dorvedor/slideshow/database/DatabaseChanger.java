@@ -25,7 +25,6 @@ import sk.dorvedor.slideshow.database.dao.ScreenLayoutTimingDao;
 import sk.dorvedor.slideshow.database.entity.AccessUser;
 import sk.dorvedor.slideshow.database.entity.Item;
 import sk.dorvedor.slideshow.database.entity.PanelItem;
-import sk.dorvedor.slideshow.database.entity.Playlist;
 import sk.dorvedor.slideshow.database.entity.PlaylistSchedule;
 import sk.dorvedor.slideshow.database.entity.ScreenLayout;
 import sk.dorvedor.slideshow.database.entity.ScreenLayoutSchedule;
@@ -681,7 +680,7 @@ public class DatabaseChanger {
 
             // Takes the first playlist from getAll and fails if there is none. The panel item id
             // is boxed as a Long for the schedule.
-            PlaylistScheduleDao.getInstance().insert(new PlaylistSchedule(((Playlist) PlaylistDao.getInstance().getAll().get(0)).getId().longValue(), Long.valueOf(panelItemId), 2));
+            PlaylistScheduleDao.getInstance().insert(new PlaylistSchedule(PlaylistDao.getInstance().getAll().get(0).getId().longValue(), Long.valueOf(panelItemId), 2));
             ScreenLayoutScheduleDao.getInstance().insert(new ScreenLayoutSchedule(screenLayoutId, 2));
         }
 

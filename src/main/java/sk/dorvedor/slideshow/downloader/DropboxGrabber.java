@@ -99,7 +99,7 @@ public class DropboxGrabber extends AbstractCloudGrabber {
         // This is loaded once when the class initialises. A failure here makes the whole class
         // unusable.
         try(InputStream inputStream = DropboxGrabber.class.getClassLoader().getResourceAsStream("dropbox-credentials.json")) {
-            DBX_APP_INFO = (DbxAppInfo) DbxAppInfo.Reader.readFully(inputStream);
+            DBX_APP_INFO = DbxAppInfo.Reader.readFully(inputStream);
         } catch(IOException | JsonReadException ex) {
             throw new RuntimeException("Can't load Dropbox client secrets", ex);
         }

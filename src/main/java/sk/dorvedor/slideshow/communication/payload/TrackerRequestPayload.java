@@ -67,7 +67,7 @@ public class TrackerRequestPayload implements Payload {
 		//PublicKey
 		byte[] key = Arrays.copyOfRange(message, 46, message.length);
 		//PublicKey should always be LibNaClPK, so fixing prefix
-		key[1] = (byte) 0x31;
+		key[1] = 0x31;
 		// Verification needs the 0x31 form. Because key is changed in place, this check must run
 		// before the reset below.
 		if (!LibNaClPK.fromBin(key, IPv8.LAZY_SODIUM_INSTANCE).verify(signature, message)) {
