@@ -219,8 +219,7 @@ public class PlatformDependentFactoryImpl extends PlatformDependentFactory {
         // Reboot is delegated to the background service. A refusal or a connection failure is only
         // logged, never thrown.
         try {
-            boolean result = ServiceConnector.reboot();
-            if (!result) {
+            if (!ServiceConnector.reboot()) {
                 LOG.warn("Can't reboot");
             }
         } catch (Exception ex) {

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -279,8 +278,7 @@ public abstract class Responder {
             } else if (uri.equals("/ajax/showfile") && user.isAdmin()) { // Show file
                 return newFixedLengthResponse(Status.OK, "text/html", showFile());
             } else if (uri.equals("/backup/configuration.xsd")) { // Download configuration XSD schema
-                InputStream fis = Responder.class.getClassLoader().getResourceAsStream("xsd/configuration.xsd");
-                return newChunkedResponse(Status.OK, "text/xml", fis);
+                return newChunkedResponse(Status.OK, "text/xml", Responder.class.getClassLoader().getResourceAsStream("xsd/configuration.xsd"));
             } else if (uri.equals("/osc/status")) { // OSC status
                 response = oscStatus();
             } else if (uri.equals("/communication/screenshot")) { // Get screenshot

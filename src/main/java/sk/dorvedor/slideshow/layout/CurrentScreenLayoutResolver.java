@@ -240,8 +240,7 @@ public class CurrentScreenLayoutResolver {
 		Integer layoutId = ScreenLayoutScheduleDao.getInstance().getLayoutForDateTime(LocalDateTime.now());
 		// Nothing scheduled yields a wrapper of null: no name, empty rotation, power not off.
 		if (layoutId != null) {
-			ScreenLayout screenLayout = ScreenLayoutDao.getInstance().get(layoutId);
-			return new EntityScreenLayoutWrapper(screenLayout);
+			return new EntityScreenLayoutWrapper(ScreenLayoutDao.getInstance().get(layoutId));
 		} else {
 			return new EntityScreenLayoutWrapper(null);
 		}

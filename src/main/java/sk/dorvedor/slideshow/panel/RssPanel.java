@@ -133,8 +133,7 @@ public class RssPanel extends Panel {
     @Override
     public void refresh() {
         // Only advances the reader, and the returned message is discarded.
-        final RssReader rssReader = RssReader.getInstance(rssUrls, removeXml);
-        rssReader.getNextMessage();
+        RssReader.getInstance(rssUrls, removeXml).getNextMessage();
     }
 
     private TextModel displayMarquee(List<RssMessage> allMessages) {

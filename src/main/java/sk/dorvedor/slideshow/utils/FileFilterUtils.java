@@ -23,8 +23,7 @@ public class FileFilterUtils {
    * @return list of file and directories matching the filter
    */
   public static List<File> getFilesAndDirectoriesForFilter(File directory, String filter) {
-    Paths paths = new Paths(directory, filter.split(":"));
-    return paths.getFiles();
+    return new Paths(directory, filter.split(":")).getFiles();
   }
 
   /**

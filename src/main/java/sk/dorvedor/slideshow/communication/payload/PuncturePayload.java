@@ -14,8 +14,7 @@ public class PuncturePayload implements Payload {
 	 */
 	public byte[] serialize() {
 		// A new zero-length array is returned, since the puncture carries no body.
-		final byte[] result = new byte[0];
-		return result;
+		return new byte[0];
 	}
 
 }

@@ -50,8 +50,7 @@ public class DescriptionTextResolver {
         if (endIndex < startIndex) {
             endIndex = fileName.length();
         }
-        text = text.replace(TEMPLATE_FILE_NAME_SHORT, fileName.substring(startIndex, endIndex));
-        return text;
+        return text.replace(TEMPLATE_FILE_NAME_SHORT, fileName.substring(startIndex, endIndex));
     }
 
 }

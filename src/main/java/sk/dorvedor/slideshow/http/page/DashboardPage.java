@@ -56,8 +56,7 @@ public class DashboardPage extends AbstractTemplatePage {
         model.put("screenLayoutIsSet", CurrentScreenLayoutResolver.isSetScreenLayout());
 
         // item threads
-        List<Couple<PanelItem, ItemThread>> itemThreads = PlatformDependentFactory.getAllItemThreads();
-        model.put("itemThreads", itemThreads);
+        model.put("itemThreads", PlatformDependentFactory.getAllItemThreads());
 
         // sync codes
         model.put("syncCodes", getSyncCodesMap());

@@ -140,9 +140,7 @@ public class ReporterFormPage extends AbstractFormPage {
             // Application software information
             zipOutputStream.putNextEntry(new ZipEntry("software.html"));
             try {
-                StringBuilder sb = new StringBuilder();
-                sb.append(new AboutSoftwarePage().getPage());
-                zipOutputStream.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                zipOutputStream.write(new AboutSoftwarePage().getPage().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable ex) {
                 LOG.error("Can't write software page", ex);
             }
@@ -150,9 +148,7 @@ public class ReporterFormPage extends AbstractFormPage {
             // Hardware information
             zipOutputStream.putNextEntry(new ZipEntry("hardware.html"));
             try {
-                StringBuilder sb = new StringBuilder();
-                sb.append(PlatformDependentFactory.getAboutHardwarePage(true).getPage());
-                zipOutputStream.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                zipOutputStream.write(PlatformDependentFactory.getAboutHardwarePage(true).getPage().getBytes(StandardCharsets.UTF_8));
             } catch (Throwable ex) {
                 LOG.error("Can't write hardware page", ex);
             }
