@@ -43,13 +43,13 @@ public abstract class DiscoveryCommunity extends Community {
 
     public DiscoveryCommunity(byte[] serviceId) {
         super(serviceId);
-        addPacketHandler(160, this::onIntroductionRequestPacket);
-        addPacketHandler(161, this::onIntroductionResponsePacket);
-        addPacketHandler(162, this::onPingPacket);
-        addPacketHandler(163, this::onPongPacket);
-        addPacketHandler(165, this::onTrackerResponsePacket);
-        addPacketHandler(166, this::onPunctureRequestPacket);
-        addPacketHandler(166, p -> {});
+        addPacketHandler(IntroductionRequestPayload.TYPE, this::onIntroductionRequestPacket);
+        addPacketHandler(IntroductionResponsePayload.TYPE, this::onIntroductionResponsePacket);
+        addPacketHandler(PingPayload.TYPE, this::onPingPacket);
+        addPacketHandler(PongPayload.TYPE, this::onPongPacket);
+        addPacketHandler(TrackerResponsePayload.TYPE, this::onTrackerResponsePacket);
+        addPacketHandler(PunctureRequestPayload.TYPE, this::onPunctureRequestPacket);
+        addPacketHandler(PuncturePayload.TYPE, p -> {});
     }
     
     public abstract Map<String, String> getAdditionalInfo();
@@ -61,7 +61,7 @@ public abstract class DiscoveryCommunity extends Community {
      */
     public void sendPing(Peer peer) {
         PingPayload response = new PingPayload(pingCounter.incrementAndGet());
-        byte[] bytes = serializePacket(162, response.serialize(peer.getPublicKey()));
+        byte[] bytes = serializePacket(PingPayload.TYPE, response.serialize(peer.getPublicKey()));
         pingRequestCache.put(response.getIdentifier(), System.currentTimeMillis());
         send(peer, bytes);
     }
@@ -80,7 +80,7 @@ public abstract class DiscoveryCommunity extends Community {
                 getAdditionalInfo(),
                 network.getMyPeer().getPublicKey().keyToBin()
         );
-        byte[] bytes = serializePacket(160, response.serialize(getPrivateKey()));
+        byte[] bytes = serializePacket(IntroductionRequestPayload.TYPE, response.serialize(getPrivateKey()));
         endpoint.send(address, bytes);
     }
 
@@ -97,14 +97,14 @@ public abstract class DiscoveryCommunity extends Community {
                 estimatedLanAddress,
                 network.getWanEstimationLog().estimateWan()
         );
-        byte[] bytes = serializePacket(164, response.serialize(getPrivateKey()));
+        byte[] bytes = serializePacket(TrackerRequestPayload.TYPE, response.serialize(getPrivateKey()));
         endpoint.send(address, bytes);
     }
 
     private void onPunctureRequestPacket(Packet packet) throws PacketDecodingException {
         PunctureRequestPayload request = PunctureRequestPayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH);
         PuncturePayload response = new PuncturePayload();
-        byte[] bytes = serializePacket(166, response.serialize());
+        byte[] bytes = serializePacket(PuncturePayload.TYPE, response.serialize());
         endpoint.send(request.getLanAddress(), bytes);
         endpoint.send(request.getWanAddress(), bytes);
     }
@@ -112,7 +112,7 @@ public abstract class DiscoveryCommunity extends Community {
     private void onTrackerResponsePacket(Packet packet) throws PacketDecodingException {
         TrackerResponsePayload request = TrackerResponsePayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH);
         network.getWanEstimationLog().add(request.getWanAddress());
-        if (network.getNumPeers() >= 30) {
+        if (network.getNumPeers() >= Network.MAX_PEERS) {
             return;
         }
 
@@ -129,7 +129,7 @@ public abstract class DiscoveryCommunity extends Community {
                             getAdditionalInfo(),
                             network.getMyPeer().getPublicKey().keyToBin()
                     );
-                    introRequestBytes = serializePacket(160, response.serialize(getPrivateKey()));
+                    introRequestBytes = serializePacket(IntroductionRequestPayload.TYPE, response.serialize(getPrivateKey()));
                 }
                 endpoint.send(request.getLanIntroductionAddresses().get(i), introRequestBytes);
 
@@ -171,7 +171,7 @@ public abstract class DiscoveryCommunity extends Community {
                 getAdditionalInfo(),
                 network.getMyPeer().getPublicKey().keyToBin()
         );
-        byte[] bytes = serializePacket(161, response.serialize(getPrivateKey()));
+        byte[] bytes = serializePacket(IntroductionResponsePayload.TYPE, response.serialize(getPrivateKey()));
         send(peer, bytes);
     }
 
@@ -202,7 +202,7 @@ public abstract class DiscoveryCommunity extends Community {
 
         PingPayload request = PingPayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH, getPrivateKey());
         PongPayload response = new PongPayload(request.getIdentifier());
-        byte[] bytes = serializePacket(163, response.serialize(peer.getPublicKey()));
+        byte[] bytes = serializePacket(PongPayload.TYPE, response.serialize(peer.getPublicKey()));
         send(peer, bytes);
     }
 

@@ -47,8 +47,8 @@ public class LibNaClSK implements PrivateKey {
 
     @Override
     public byte[] sign(byte[] msg) {
-        // Ed25519 detached signatures are always 64 bytes, the same as SIGNATURE_SIZE.
-        byte[] sig = new byte[64];
+        // Ed25519 detached signatures are always 64 bytes.
+        byte[] sig = new byte[SIGNATURE_SIZE];
         lazySodium.cryptoSignDetached(sig, msg, msg.length, signKey);
         return sig;
     }

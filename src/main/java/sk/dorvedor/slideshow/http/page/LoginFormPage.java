@@ -52,7 +52,7 @@ public class LoginFormPage extends AbstractFormPage {
         builder.append("<input type='submit' class='button' value='").append(Localization.getString("login"))
                 .append("'/></form>");
         if (UserSettings.ALLOW_RESET_PASSWORD.getBoolean() && badCredentials) {
-            if (PlatformDependentFactory.getSystemUptime() < 11 * 60 * 1000) {
+            if (PlatformDependentFactory.getSystemUptime() < ResetPasswordPage.UPTIME_LIMIT_MILLIS) {
                 builder.append("<br><a href='/reset_password' class='button'>")
                         .append(Localization.getString("reset_admin_password")).append("</a>");
             } else {

@@ -51,7 +51,7 @@ public class PasswordFormPage extends AbstractFormPage {
             }
             if (!newPass.equals(newPassAgain)) {
                 addError("again", Localization.getString("password_different"));
-            } else if (newPass.length() < 5) {
+            } else if (newPass.length() < UserFormPage.MIN_PASSWORD_LENGTH) {
                 addError("new", Localization.getString("password_too_short"));
             }
             if (!hasAnyErrors()) {

@@ -19,7 +19,7 @@ import sk.dorvedor.slideshow.localization.Localization;
  */
 public class UserFormPage extends AbstractTemplatePage {
 
-    private static final int MIN_PASSWORD_LENGTH = 5;
+    static final int MIN_PASSWORD_LENGTH = 5;
 
     /**
      * Signed-in user.
