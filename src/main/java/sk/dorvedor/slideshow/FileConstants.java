@@ -45,7 +45,7 @@ public class FileConstants {
      * pass the extension in that form.
      */
     public static final Set<String> IMAGE_EXTENSIONS = new HashSet<>(Arrays.asList("jpg", "jpeg", "png", "bmp", "gif", "webp", "svg", "heic", "heif"));
-    public static final Set<String> PDF_EXENTENSIONS = new HashSet<>(Collections.singletonList("pdf"));
+    public static final Set<String> PDF_EXTENSIONS = new HashSet<>(Collections.singletonList("pdf"));
     public static final Set<String> VIDEO_EXTENSIONS = new HashSet<>(Arrays.asList("mpg", "mpeg", "avi", "mp4", "3gp", "mkv", "ts", "flv", "f4v", "webm", "wmv", "m2v", "m4v", "mov"));
     public static final Set<String> EXCEL_EXTENSIONS = new HashSet<>(Arrays.asList("xls", "xlsx"));
     public static final Set<String> HTML_EXTENSIONS = new HashSet<>(Arrays.asList("html", "htm", "xhtml"));
@@ -65,7 +65,7 @@ public class FileConstants {
 
     static {
         ALL_EXTENSIONS.addAll(IMAGE_EXTENSIONS);
-        ALL_EXTENSIONS.addAll(PDF_EXENTENSIONS);
+        ALL_EXTENSIONS.addAll(PDF_EXTENSIONS);
         ALL_EXTENSIONS.addAll(VIDEO_EXTENSIONS);
         ALL_EXTENSIONS.addAll(EXCEL_EXTENSIONS);
         ALL_EXTENSIONS.addAll(HTML_EXTENSIONS);

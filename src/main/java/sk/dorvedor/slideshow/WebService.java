@@ -52,7 +52,7 @@ public class WebService {
      * Ports at or below this value, including 1024 itself, are treated as privileged and are
      * served only through redirection.
      */
-    private static final int PORT_ROOT_TRESHOLD = 1024;
+    private static final int PORT_ROOT_THRESHOLD = 1024;
 
     /**
      * FTP server instance
@@ -135,7 +135,7 @@ public class WebService {
             internalFtpPort = UserSettings.FTP_PORT.getInteger();
             // A privileged request binds DEFAULT_FTP_PORT or the next free port instead. With
             // FTP_PORT 21 it binds 8021, or 8022 if 8021 is taken.
-            internalFtpPort = getNextFreePort(internalFtpPort <= PORT_ROOT_TRESHOLD ? DEFAULT_FTP_PORT : internalFtpPort);
+            internalFtpPort = getNextFreePort(internalFtpPort <= PORT_ROOT_THRESHOLD ? DEFAULT_FTP_PORT : internalFtpPort);
             listenerFactory.setPort(internalFtpPort);
 
             serverFactory.addListener("default", listenerFactory.createListener());
@@ -191,15 +191,15 @@ public class WebService {
             // Each Couple holds the requested public port first and the internal port second.
             List<Couple<Integer, Integer>> portsToRedirect = new ArrayList<>(3);
             int requestedPort = UserSettings.FTP_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, internalFtpPort));
             }
             requestedPort = UserSettings.HTTP_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, HttpServer.getInternalHttpPort()));
             }
             requestedPort = UserSettings.HTTPS_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, HttpServer.getInternalHttpsPort()));
             }
 

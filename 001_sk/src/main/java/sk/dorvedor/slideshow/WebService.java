@@ -42,14 +42,14 @@ public class WebService {
 
     private static final Logger LOG = LoggerFactory.getLogger(WebService.class);
     /**
-     * Default FTP port if any port smaller equal to {@link #PORT_ROOT_TRESHOLD}
+     * Default FTP port if any port smaller equal to {@link #PORT_ROOT_THRESHOLD}
      * was given by user settings. Low ports can be used only by system user.
      */
     private static final int DEFAULT_FTP_PORT = 8021;
     /**
      * Port value until which requires system user privileges.
      */
-    private static final int PORT_ROOT_TRESHOLD = 1024;
+    private static final int PORT_ROOT_THRESHOLD = 1024;
     /**
      * Instance of the FTP server.
      */
@@ -111,7 +111,7 @@ public class WebService {
             ListenerFactory listenerFactory = new ListenerFactory();
 
             internalFtpPort = UserSettings.FTP_PORT.getInteger();
-            internalFtpPort = getNextFreePort(internalFtpPort <= PORT_ROOT_TRESHOLD ? DEFAULT_FTP_PORT : internalFtpPort);
+            internalFtpPort = getNextFreePort(internalFtpPort <= PORT_ROOT_THRESHOLD ? DEFAULT_FTP_PORT : internalFtpPort);
             listenerFactory.setPort(internalFtpPort);
 
             serverFactory.addListener("default", listenerFactory.createListener());
@@ -155,15 +155,15 @@ public class WebService {
             LOG.debug("Redirecting ports");
             List<Couple<Integer, Integer>> portsToRedirect = new ArrayList<>(3);
             int requestedPort = UserSettings.FTP_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, internalFtpPort));
             }
             requestedPort = UserSettings.HTTP_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, HttpServer.getInternalHttpPort()));
             }
             requestedPort = UserSettings.HTTPS_PORT.getInteger();
-            if (requestedPort <= PORT_ROOT_TRESHOLD) {
+            if (requestedPort <= PORT_ROOT_THRESHOLD) {
                 portsToRedirect.add(new Couple<>(requestedPort, HttpServer.getInternalHttpsPort()));
             }
             for (Couple<Integer, Integer> ports : portsToRedirect) {

@@ -333,7 +333,7 @@ public class ToPlayResolver {
         if (FileConstants.IMAGE_EXTENSIONS.contains(extension)) {
             return new ImageToPlay().setFileName(originalName).setContent(
                     contentPath + fileName).setLength(length).setItem(item);
-        } else if (FileConstants.PDF_EXENTENSIONS.contains(extension)) {
+        } else if (FileConstants.PDF_EXTENSIONS.contains(extension)) {
             if (UserSettings.PDF_SCROLLABLE_DISPLAY.getBoolean()) {
                 return new ScrollablePdfToPlay().setFileName(originalName).setContent(contentPath + fileName).setLength(
                         length).setItem(item);

@@ -49,7 +49,7 @@ public class HttpServer extends NanoHTTPD {
      */
     private static final int DEFAULT_HTTP_PORT = 8080;
     private static final int DEFAULT_HTTPS_PORT = 8443;
-    private static final int PORT_ROOT_TRESHOLD = 1024;
+    private static final int PORT_ROOT_THRESHOLD = 1024;
 
     private static final String LOCALHOST = "127.0.0.1";
     private static final String WEB_PREFIX = "/web/";
@@ -177,7 +177,7 @@ public class HttpServer extends NanoHTTPD {
     }
 
     private static int getInternalPort(Integer requestedPort, int defaultPort) {
-        return requestedPort == null || requestedPort <= PORT_ROOT_TRESHOLD ? defaultPort : requestedPort;
+        return requestedPort == null || requestedPort <= PORT_ROOT_THRESHOLD ? defaultPort : requestedPort;
     }
 
     /**

@@ -113,7 +113,7 @@ public class MediaUtilsImpl extends MediaUtils {
             return getVideoThumb(fileName, height);
         } else if (FileConstants.IMAGE_EXTENSIONS.contains(extension)) {
             return getImageThumb(fileName, height);
-        } else if (FileConstants.PDF_EXENTENSIONS.contains(extension)) {
+        } else if (FileConstants.PDF_EXTENSIONS.contains(extension)) {
             return getPdfThumb(fileName, height);
         } else {
             return new ByteArrayInputStream(new byte[0]);

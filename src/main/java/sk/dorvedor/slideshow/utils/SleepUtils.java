@@ -5,9 +5,9 @@ public class SleepUtils {
 	/**
 	 * Returns early on interrupt and does not restore the interrupt flag.
 	 */
-	public static void sleep(long milis) {
+	public static void sleep(long millis) {
 		try {
-			Thread.sleep(milis);
+			Thread.sleep(millis);
 		} catch (InterruptedException ex) {
 			// Pass
 		}

@@ -52,7 +52,7 @@ public class UploadFormPage extends AbstractFormPage {
         builder.append(join(FileConstants.VIDEO_EXTENSIONS, ", ")).append("<br>");
         builder.append(join(FileConstants.EXCEL_EXTENSIONS, ", ")).append("<br>");
         builder.append(join(FileConstants.HTML_EXTENSIONS, ", ")).append("<br>");
-        builder.append(join(FileConstants.PDF_EXENTENSIONS, ", ")).append("<br>");
+        builder.append(join(FileConstants.PDF_EXTENSIONS, ", ")).append("<br>");
         builder.append(join(FileConstants.ARCHIVE_EXTENSIONS, ", ")).append("<br>");
         builder.append(join(FileConstants.URL_EXTENSIONS, ", ")).append("<br>");
         builder.append(join(FileConstants.TXT_EXTENSIONS, ", ")).append("<br>");
