@@ -103,13 +103,13 @@ public class ServiceApp {
         }
     }
 
-    private static void processMessage(final JsonObject operation) throws Exception {
-        final var operationName = operation.get("operation").getAsString();
+    private static void processMessage(final JsonObject message) throws Exception {
+        final var operationName = message.get("operation").getAsString();
         LOG.debug("Got message with operation={}", operationName);
         lastContact = System.nanoTime();
         switch (operationName) {
             case "update" -> {
-                updateApp(operation);
+                updateApp(message);
             }
             case "reboot" -> {
                 // Abort current computer shutdown - if exists
@@ -118,8 +118,8 @@ public class ServiceApp {
                 new ProcessBuilder("shutdown", "/r", "/f", "/t", "1").start();
             }
             case "ping" -> {
-                watchdogEnabled = operation.get("watchdogEnabled").getAsBoolean();
-                appPid = operation.get("pid").getAsLong();
+                watchdogEnabled = message.get("watchdogEnabled").getAsBoolean();
+                appPid = message.get("pid").getAsLong();
             }
         }
     }

@@ -60,9 +60,9 @@ public abstract class DiscoveryCommunity extends Community {
      * @param peer destination peer
      */
     public void sendPing(Peer peer) {
-        PingPayload response = new PingPayload(pingCounter.incrementAndGet());
-        byte[] bytes = serializePacket(PingPayload.TYPE, response.serialize(peer.getPublicKey()));
-        pingRequestCache.put(response.getIdentifier(), System.currentTimeMillis());
+        PingPayload ping = new PingPayload(pingCounter.incrementAndGet());
+        byte[] bytes = serializePacket(PingPayload.TYPE, ping.serialize(peer.getPublicKey()));
+        pingRequestCache.put(ping.getIdentifier(), System.currentTimeMillis());
         send(peer, bytes);
     }
 
@@ -73,14 +73,14 @@ public abstract class DiscoveryCommunity extends Community {
      * @throws PacketDecodingException can't send
      */
     public void sendIntroductionRequestPacket(IPAddress address) throws PacketDecodingException {
-        IntroductionRequestPayload response = new IntroductionRequestPayload(
+        IntroductionRequestPayload request = new IntroductionRequestPayload(
                 serviceId,
                 estimatedLanAddress,
                 network.getWanEstimationLog().estimateWan(),
                 getAdditionalInfo(),
                 network.getMyPeer().getPublicKey().keyToBin()
         );
-        byte[] bytes = serializePacket(IntroductionRequestPayload.TYPE, response.serialize(getPrivateKey()));
+        byte[] bytes = serializePacket(IntroductionRequestPayload.TYPE, request.serialize(getPrivateKey()));
         endpoint.send(address, bytes);
     }
 
@@ -92,12 +92,12 @@ public abstract class DiscoveryCommunity extends Community {
             return;
         }
         IPAddress address = Community.TRACKER_ADDRESSES.get(RANDOM.nextInt(Community.TRACKER_ADDRESSES.size()));
-        TrackerRequestPayload response = new TrackerRequestPayload(
+        TrackerRequestPayload request = new TrackerRequestPayload(
                 serviceId,
                 estimatedLanAddress,
                 network.getWanEstimationLog().estimateWan()
         );
-        byte[] bytes = serializePacket(TrackerRequestPayload.TYPE, response.serialize(getPrivateKey()));
+        byte[] bytes = serializePacket(TrackerRequestPayload.TYPE, request.serialize(getPrivateKey()));
         endpoint.send(address, bytes);
     }
 
@@ -110,35 +110,35 @@ public abstract class DiscoveryCommunity extends Community {
     }
 
     private void onTrackerResponsePacket(Packet packet) throws PacketDecodingException {
-        TrackerResponsePayload request = TrackerResponsePayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH);
-        network.getWanEstimationLog().add(request.getWanAddress());
+        TrackerResponsePayload response = TrackerResponsePayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH);
+        network.getWanEstimationLog().add(response.getWanAddress());
         if (network.getNumPeers() >= Network.MAX_PEERS) {
             return;
         }
 
         byte[] introRequestBytes = null;
-        for (int i = 0; i < request.getIntroductionMids().size(); i++) {
-            byte[] introductionMid = request.getIntroductionMids().get(i);
+        for (int i = 0; i < response.getIntroductionMids().size(); i++) {
+            byte[] introductionMid = response.getIntroductionMids().get(i);
             Peer knownPeer = network.getPeerByMid(Hex.encodeHexString(introductionMid));
             if (knownPeer == null || PingStrategy.isInactive(knownPeer)) {
                 if (introRequestBytes == null) {
-                    IntroductionRequestPayload response = new IntroductionRequestPayload(
+                    IntroductionRequestPayload introductionRequest = new IntroductionRequestPayload(
                             serviceId,
                             estimatedLanAddress,
                             network.getWanEstimationLog().estimateWan(),
                             getAdditionalInfo(),
                             network.getMyPeer().getPublicKey().keyToBin()
                     );
-                    introRequestBytes = serializePacket(IntroductionRequestPayload.TYPE, response.serialize(getPrivateKey()));
+                    introRequestBytes = serializePacket(IntroductionRequestPayload.TYPE, introductionRequest.serialize(getPrivateKey()));
                 }
-                endpoint.send(request.getLanIntroductionAddresses().get(i), introRequestBytes);
+                endpoint.send(response.getLanIntroductionAddresses().get(i), introRequestBytes);
 
                 IPAddress myEstimatedWan = network.getWanEstimationLog().estimateWan();
                 if (myEstimatedWan == null || !Arrays.equals(
                         myEstimatedWan.getIp(),
-                        request.getWanIntroductionAddresses().get(i).getIp())
+                        response.getWanIntroductionAddresses().get(i).getIp())
                 ) {
-                    endpoint.send(request.getWanIntroductionAddresses().get(i), introRequestBytes);
+                    endpoint.send(response.getWanIntroductionAddresses().get(i), introRequestBytes);
                 }
             }
         }
@@ -176,17 +176,17 @@ public abstract class DiscoveryCommunity extends Community {
     }
 
     private void onIntroductionResponsePacket(Packet packet) throws PacketDecodingException {
-        IntroductionResponsePayload request = IntroductionResponsePayload.deserialize(
+        IntroductionResponsePayload response = IntroductionResponsePayload.deserialize(
                 packet.getData(), 1 + PEER_MID_LENGTH, getPrivateKey());
-        if (!Arrays.equals(request.getServiceId(), serviceId)) {
-            LOG.warn("Received IntroductionResponsePayload with unknown serviceId: {}", Hex.encodeHexString(request.getServiceId()));
+        if (!Arrays.equals(response.getServiceId(), serviceId)) {
+            LOG.warn("Received IntroductionResponsePayload with unknown serviceId: {}", Hex.encodeHexString(response.getServiceId()));
             return;
         }
 
-        Peer peer = new Peer(LibNaClPK.fromBin(request.getPublicKey(), IPv8.LAZY_SODIUM_INSTANCE));
-        peer.setLanAddress(request.getLanAddress());
-        peer.setWanAddress(request.getWanAddress());
-        peer.setAdditionalInfo(request.getAdditionalInfo());
+        Peer peer = new Peer(LibNaClPK.fromBin(response.getPublicKey(), IPv8.LAZY_SODIUM_INSTANCE));
+        peer.setLanAddress(response.getLanAddress());
+        peer.setWanAddress(response.getWanAddress());
+        peer.setAdditionalInfo(response.getAdditionalInfo());
         peer.setAddress(packet.getAddress());
         peer.setLastResponse(System.currentTimeMillis());
         if (!Arrays.equals(packet.getPeerMid(), peer.getMid())) {
@@ -210,8 +210,8 @@ public abstract class DiscoveryCommunity extends Community {
         Peer peer = getPeerAndUpdateLastResponse(packet);
         if (peer == null) return;
 
-        PongPayload request = PongPayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH, getPrivateKey());
-        Long timestamp = pingRequestCache.remove(request.getIdentifier());
+        PongPayload pong = PongPayload.deserialize(packet.getData(), 1 + PEER_MID_LENGTH, getPrivateKey());
+        Long timestamp = pingRequestCache.remove(pong.getIdentifier());
         if (timestamp != null) {
             peer.addPing((int) (System.currentTimeMillis() - timestamp));
         }

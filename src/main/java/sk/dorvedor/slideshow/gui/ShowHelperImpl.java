@@ -108,7 +108,7 @@ public class ShowHelperImpl extends ShowHelper {
         return resolveBitmap(path, textTemplate, scale, imageBackgroundType != ImageBackgroundType.NONE);
     }
 
-    private Couple<Image, String> resolveBitmap(String path, String textTemplate, boolean scale, boolean finishScheduled)
+    private Couple<Image, String> resolveBitmap(String path, String textTemplate, boolean scale, boolean withBackground)
             throws CantShowException {
         try (InputStream inputStream = new FileInputStream(path)) {
             Image image;

@@ -43,17 +43,17 @@ public class RssPanel extends Panel {
                         var divs = document.getElementsByClassName("autosize");
                         if (divs.length) {
                             var div = divs[0];
-                            var maxHeight = div.parentElement.offsetWidth;
-                            var maxWidth = div.parentElement.offsetHeight;
-                            var textHeight, textWidth;
+                            var maxWidth = div.parentElement.offsetWidth;
+                            var maxHeight = div.parentElement.offsetHeight;
+                            var textWidth, textHeight;
                             var horizontal = div.classList.contains('horizontal');
                             var vertical = div.classList.contains('vertical');
                             do {
                                 div.style.fontSize = fontSize + "px";
-                                textHeight = div.offsetWidth;
-                                textWidth = div.offsetHeight;
+                                textWidth = div.offsetWidth;
+                                textHeight = div.offsetHeight;
                                 fontSize--;
-                            } while (((textHeight > maxHeight && !horizontal) || (textWidth > maxWidth && !vertical)) && fontSize > 3);
+                            } while (((textWidth > maxWidth && !horizontal) || (textHeight > maxHeight && !vertical)) && fontSize > 3);
                         }
                     }
             

@@ -61,13 +61,13 @@ public class Shell {
 	 *
 	 * @param cmd      command to execute
 	 * @param allRoot  true to execute all commands as root, otherwise the commands are executed via root only when the phone is rooted
-	 * @param timeoutS timeout of the execution of the command in milliseconds. When there command wasn't finished, process is forced to terminate.
+	 * @param timeoutMillis timeout of the execution of the command in milliseconds. When there command wasn't finished, process is forced to terminate.
 	 *                 Zero disables the timeout.
 	 * @return response
 	 * @throws IOException          .
 	 * @throws InterruptedException .
 	 */
-	public static Response processWithOutput(String cmd, boolean allRoot, int timeoutS) throws IOException, InterruptedException {
+	public static Response processWithOutput(String cmd, boolean allRoot, int timeoutMillis) throws IOException, InterruptedException {
 		Process process = createProcess(allRoot);
 		AtomicBoolean shouldRun = new AtomicBoolean(true);
 		// writeCommand closes stdin after writing, so the shell exits once this one command
@@ -88,8 +88,8 @@ public class Shell {
 		stderrThread.start();
 
 		// The value goes to processWaitFor as milliseconds, so 5000 waits 5 seconds.
-		if (timeoutS > 0) {
-			if (!processWaitFor(process, timeoutS)) {
+		if (timeoutMillis > 0) {
+			if (!processWaitFor(process, timeoutMillis)) {
 				process.destroy();
 				// Marks the timeout in stderr so callers can tell it apart from normal output.
 				stderrOutput.write("\nCommand timeout out".getBytes(Charset.defaultCharset()));

@@ -304,13 +304,13 @@ public class PlaylistFormPage extends AbstractFormPage {
      * @return Trimmed new name
      */
     private String processName() {
-        String fileName = params.get("name").trim();
+        String name = params.get("name").trim();
         // The trimmed name is still returned with the error, so the form redisplays what was
         // typed.
-        if (fileName.isEmpty()) {
+        if (name.isEmpty()) {
             addError("name", Localization.getString("name2_empty"));
         }
-        return fileName;
+        return name;
     }
 
     /**

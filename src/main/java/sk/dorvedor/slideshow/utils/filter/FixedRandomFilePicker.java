@@ -27,7 +27,7 @@ public class FixedRandomFilePicker extends AlphabeticalFilePicker {
      */
     private static final long MULTIPLIER = 1664525L;
     private static final long ADDEND = 1013904223L;
-    private static final long MASK = 4294967296L; // 2^32
+    private static final long MODULUS = 4294967296L; // 2^32
 
     private volatile Map<Long, Long> savedSeeds = new HashMap<>();
     private volatile Set<Long> seedsToReset = new HashSet<>();
@@ -129,7 +129,7 @@ public class FixedRandomFilePicker extends AlphabeticalFilePicker {
         for (int i = list.size() - 1; i > 0; i--) {
             // The mask clears the sign bit, so j stays in 0..i even for a negative seed.
             int j = (int) ((seed & Long.MAX_VALUE) % (i + 1));
-            seed = (MULTIPLIER * seed + ADDEND) % MASK;
+            seed = (MULTIPLIER * seed + ADDEND) % MODULUS;
             // set returns the old value at j, so this swaps elements i and j.
             list.set(i, list.set(j, list.get(i)));
         }

@@ -171,9 +171,9 @@ public class UploadCommand extends JsonCommand {
      * Opens the target in append mode, creating it if it is missing. The data order in the file
      * follows the order in which requests arrive.
      */
-    private void appendData(File uploaded, File newFile) throws IOException{
+    private void appendData(File uploaded, File target) throws IOException{
         try (InputStream input = new FileInputStream(uploaded);
-                OutputStream output = new FileOutputStream(newFile, true)) {
+                OutputStream output = new FileOutputStream(target, true)) {
             IOUtils.copy(input, output);
         }
     }
