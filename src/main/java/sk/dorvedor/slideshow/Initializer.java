@@ -327,8 +327,8 @@ public abstract class Initializer {
                 } else {
                     date = afterTime.toLocalDate();
                 }
-                long time1 = LocalDateTime.of(date, time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                int timeout = (int) ((time1 - System.currentTimeMillis()) / 1_000);
+                long targetMillis = LocalDateTime.of(date, time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                int timeout = (int) ((targetMillis - System.currentTimeMillis()) / 1_000);
                 // Targets under 10 minutes away, or already past, move one day later: 03:00 seen
                 // at 22:00 gives -19 h + 24 h = 5 h.
                 if (timeout < 600) {

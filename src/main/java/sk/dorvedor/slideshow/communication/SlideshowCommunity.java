@@ -153,8 +153,8 @@ public class SlideshowCommunity extends DiscoveryCommunity {
 	 * @return IP address or "unknown"
 	 */
 	public String getExternalIp() {
-		IPAddress iPAddress = network.getWanEstimationLog().estimateWan();
-		return iPAddress != null ? iPAddress.formatIp() : "unknown";
+		IPAddress estimatedWan = network.getWanEstimationLog().estimateWan();
+		return estimatedWan != null ? estimatedWan.formatIp() : "unknown";
 	}
 
 	public boolean isUpnpActive() {

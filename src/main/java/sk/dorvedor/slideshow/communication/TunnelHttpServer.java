@@ -135,7 +135,7 @@ public class TunnelHttpServer implements Runnable {
 		OutputStream udtOutput = udtClient.getOutputStream();
 
 		// Threads transfering data between socket and udtclient
-		Thread thread1 = new Thread(() -> {
+		Thread socketToUdtThread = new Thread(() -> {
 			try {
 				IOUtils.copy(socketInput, udtOutput, 1200);
 			} catch (IOException ex) {
@@ -149,7 +149,7 @@ public class TunnelHttpServer implements Runnable {
 			}
 		}, "Socket-to-UDT copy thread");
 
-		Thread thread2 = new Thread(() -> {
+		Thread udtToSocketThread = new Thread(() -> {
 			try {
 				IOUtils.copy(udtInput, socketOutput, 8192);
 			} catch (IOException ex) {
@@ -159,7 +159,7 @@ public class TunnelHttpServer implements Runnable {
 			}
 		}, "UDT-to-socket copy thread");
 
-		thread1.start();
-		thread2.start();
+		socketToUdtThread.start();
+		udtToSocketThread.start();
 	}
 }

@@ -198,12 +198,12 @@ public class DropboxGrabber extends AbstractCloudGrabber {
      * wrapped in a one-element array.
      */
     public static boolean notifyCode(Map<String, String> params) {
-        Map<String, String[]> params2 = new HashMap<>();
+        Map<String, String[]> arrayParams = new HashMap<>();
         for(Map.Entry<String, String> entry: params.entrySet()) {
-            params2.put(entry.getKey(), new String[]{entry.getValue()});
+            arrayParams.put(entry.getKey(), new String[]{entry.getValue()});
         }
         // This returns false when no login is waiting or the state does not match.
-        return VERIFICATION_CODE_RECEIVER.notify(params2);
+        return VERIFICATION_CODE_RECEIVER.notify(arrayParams);
     }
 
     @Override

@@ -80,12 +80,12 @@ public class FileGrabber implements Runnable {
             for (GrabberData data : GrabberDao.getInstance().getAll()) {
                 // One provider list is shared across the whole run, so providers are created once,
                 // on the first non-URL address, and then reused.
-                DownloadStatistics tempCount = downloadFile(data, cloudProviders, DownloadStatistics.StartMethod.SCHEDULER);
-                if (tempCount.getFilesFailed() > 0) {
+                DownloadStatistics grabberStatistics = downloadFile(data, cloudProviders, DownloadStatistics.StartMethod.SCHEDULER);
+                if (grabberStatistics.getFilesFailed() > 0) {
                     // After any failure the loop pauses for TIMEOUT ms before the next entry.
                     Thread.sleep(TIMEOUT);
                 }
-                statistics.add(tempCount);
+                statistics.add(grabberStatistics);
             }
             long end = System.nanoTime();
             // Integer division truncates, so a 2.9 s run logs 2.

@@ -95,8 +95,8 @@ public class OscService implements OSCMessageListener {
     }
 
     @Override
-    public void acceptMessage(OSCMessageEvent oscme) {
-        OSCMessage message = oscme.getMessage();
+    public void acceptMessage(OSCMessageEvent event) {
+        OSCMessage message = event.getMessage();
         LOG.info("Message received: {} {}", message.getAddress(), message.getArguments());
 
         lastMessage = new LastMessage(LocalDateTime.now(), message.getAddress(), message.getArguments());
@@ -121,7 +121,7 @@ public class OscService implements OSCMessageListener {
         }
 
         @Override
-        public boolean matches(OSCMessageEvent oscme) {
+        public boolean matches(OSCMessageEvent event) {
             return true;
         }
     }

@@ -112,12 +112,12 @@ public class GrabberDao extends AbstractDao {
      * Each row is inserted on its own through the same statement. The hash is reset after the
      * loop, even for an empty list, but not when an insert throws.
      */
-    public void create(List<GrabberData> datas) throws SQLException {
+    public void create(List<GrabberData> grabbers) throws SQLException {
         try (
                 Connection conn = ds.getConnection();
                 PreparedStatement st = conn.prepareStatement("INSERT INTO grabber_data (url, file_name, clear_folder)"
                         + " VALUES (?, ?, ?)");) {
-            for (GrabberData data : datas) {
+            for (GrabberData data : grabbers) {
                 st.setString(1, data.getUrl());
                 st.setString(2, data.getFileName());
                 st.setBoolean(3, data.isClearFolder());

@@ -103,26 +103,26 @@ public class BackupPage extends AbstractFormPage {
                     .append(":<form method='post'><input type='hidden' name='backup' value='")
                     .append(backupFilePath).append("'/><input type='hidden' name='originalFileName' value='")
                     .append(escapeHTML(originalFileName)).append("'/><table>");
-            String field1;
-            String field2;
+            String importField;
+            String deleteField;
             for (Couple<String, Object> content : backupContent) {
-                field1 = "import-" + content.getFirst();
-                field2 = "delete-" + content.getFirst();
+                importField = "import-" + content.getFirst();
+                deleteField = "delete-" + content.getFirst();
                 // Each entry has a visible checkbox with suffix 0 and a hidden input with suffix
                 // 1. The hidden input always posts "true" or "false", because an unchecked
                 // checkbox posts nothing. The restore step reads the names "import-<key>" and
                 // "delete-<key>", for example "import-media_files".
                 builder.append("<tr><td><label for='")
-                        .append(field1).append("0'>").append(Localization.getString(content.getFirst()))
+                        .append(importField).append("0'>").append(Localization.getString(content.getFirst()))
                         .append(" (").append(content.getSecond()).append("x):</label> </td><td><input type='checkbox' id='")
-                        .append(field1).append("0' onchange='document.getElementById(\"")
-                        .append(field1).append("1\").value = this.checked;' checked/><input type='hidden' id='")
-                        .append(field1).append("1' name='").append(field1).append("' value='true'/>")
-                        .append("</td><td><label for='").append(field2).append("0'>")
+                        .append(importField).append("0' onchange='document.getElementById(\"")
+                        .append(importField).append("1\").value = this.checked;' checked/><input type='hidden' id='")
+                        .append(importField).append("1' name='").append(importField).append("' value='true'/>")
+                        .append("</td><td><label for='").append(deleteField).append("0'>")
                         .append(Localization.getString("delete_existing")).append(":</label></td><td><input type='checkbox' id='")
-                        .append(field2).append("0' onchange='document.getElementById(\"")
-                        .append(field2).append("1\").value = this.checked;'/><input type='hidden' id='")
-                        .append(field2).append("1' name='").append(field2).append("' value='false'/></td></tr>");
+                        .append(deleteField).append("0' onchange='document.getElementById(\"")
+                        .append(deleteField).append("1\").value = this.checked;'/><input type='hidden' id='")
+                        .append(deleteField).append("1' name='").append(deleteField).append("' value='false'/></td></tr>");
             }
             builder.append("</table><input type='submit' class='button' value='")
                     .append(Localization.getString("backup_restore"))
