@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import fi.iki.elonen.NanoHTTPD.Method;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -129,6 +130,11 @@ class CloudPairingServiceTest {
     @Test
     void codeForgottenByTheServerIsShownAsExpired() throws Exception {
         post("start", cloud.getUrl());
+        // Restarted once the first poll is answered, so no poll meets the stopped server.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream()
+                .anyMatch(e -> "CloudPairing".equals(e.getKey().getName()) && Arrays.stream(e.getValue())
+                        .anyMatch(f -> "java.lang.Thread".equals(f.getClassName()) && "sleep".equals(f.getMethodName()))),
+                "first poll answered");
         // A restarted server no longer knows the secret and answers the next poll with 404.
         cloud.stop();
         cloud = new CloudServerStandIn(MQTT_ADDRESS);
