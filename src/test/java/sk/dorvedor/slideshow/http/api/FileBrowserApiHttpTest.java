@@ -130,6 +130,10 @@ class FileBrowserApiHttpTest extends WebTestBase {
         assertEquals(List.of("next"), values(first(api("cmd", "properties", "targets[]", target, "click", "next"), "changed"), "click"));
         JsonObject info = first(api("cmd", "properties", "targets[]", target), "changed");
         assertFalse(info.has("playLength") || info.has("mute") || info.has("syncCode"), info.toString());
+        // Clearing the properties keeps the daily time window
+        api("cmd", "schedule", "targets[]", target, "timeFrom", "08:00", "timeTo", "18:00");
+        assertEquals(List.of("08:00", "18:00"), values(first(api("cmd", "properties", "targets[]", target, "click", ""), "changed"),
+                "timeFrom", "timeTo"));
     }
 
     @Test
@@ -243,6 +247,9 @@ class FileBrowserApiHttpTest extends WebTestBase {
         assertEquals(List.of("2030-01-02 08:00", "2030-02-01 20:00", "08:00", "18:00"),
                 values(info, "startDate", "deleteDate", "timeFrom", "timeTo"));
         assertFalse(first(api("cmd", "schedule", "targets[]", hash("sch.jpg")), "changed").has("startDate"));
+        // Clearing the schedule keeps the sync code
+        api("cmd", "properties", "targets[]", hash("sch.jpg"), "syncCode", "S2");
+        assertEquals(List.of("S2"), values(first(api("cmd", "schedule", "targets[]", hash("sch.jpg")), "changed"), "syncCode"));
     }
 
     @Test

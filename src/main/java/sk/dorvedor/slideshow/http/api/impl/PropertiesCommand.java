@@ -70,7 +70,8 @@ public class PropertiesCommand extends JsonCommand {
     }
 
     private void saveFileData(final String fileName, final FileData fd) throws SQLException {
-        if (fd.getStartWhen() == null && fd.getDeleteWhen() == null && fd.getAction().isEmpty() && fd.getSyncCode() == null) {
+        if (fd.getStartWhen() == null && fd.getDeleteWhen() == null && fd.getTimeFrom() == null && fd.getTimeTo() == null
+                && fd.getAction().isEmpty() && fd.getSyncCode() == null) {
             FileDataDao.getInstance().delete(fileName);
         } else if (fd.getId() != null) {
             FileDataDao.getInstance().update(fd);

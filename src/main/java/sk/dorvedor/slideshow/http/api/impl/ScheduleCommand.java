@@ -48,9 +48,10 @@ public class ScheduleCommand extends JsonCommand {
             if (fileData == null) {
                 fileData = new FileData(fileName);
             }
-            // A record with no schedule and no action holds nothing, so it is deleted rather than
-            // saved. A record that was never stored (null id) is simply not created.
-            if (validFrom == null && validTo == null && timeFrom == null && timeTo == null && fileData.getAction().isEmpty()) {
+            // A record with no schedule, no action and no sync code holds nothing, so it is deleted
+            // rather than saved. A record that was never stored (null id) is simply not created.
+            if (validFrom == null && validTo == null && timeFrom == null && timeTo == null && fileData.getAction().isEmpty()
+                    && fileData.getSyncCode() == null) {
                 // Delete empty file data
                 if (fileData.getId() != null) {
                     FileDataDao.getInstance().delete(fileData.getId());
