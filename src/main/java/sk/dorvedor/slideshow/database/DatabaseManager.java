@@ -72,7 +72,7 @@ public class DatabaseManager {
                 loadDatabaseInternal();
                 LOG.info("Database was restored");
             } catch (Exception ex2) {
-                LOG.error("Can't load database, recovery failed", ex2);
+                throw new RuntimeException("Can't load database, recovery failed: " + ex2, ex2);
             }
         } catch (Exception ex) {
             throw new RuntimeException("Can't load database: " + ex, ex);

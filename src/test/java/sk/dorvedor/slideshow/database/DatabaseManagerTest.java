@@ -1,6 +1,7 @@
 package sk.dorvedor.slideshow.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -62,5 +63,11 @@ class DatabaseManagerTest {
         DatabaseManager.loadDatabase();
         assertEquals("Kept", PlaylistDao.getInstance().getByName("Kept").getName());
         assertEquals(2, PlaylistDao.getInstance().getAll().size());
+
+        // A broken file with a broken backup stops the load
+        DatabaseManager.closeDatabase();
+        Files.write(Path.of(FileConstants.DATABASE_FILE), new byte[4096]);
+        Files.writeString(Path.of(FileConstants.DATABASE_FILE_BACKUP), "not a script;");
+        assertThrows(RuntimeException.class, DatabaseManager::loadDatabase);
     }
 }
