@@ -12,8 +12,10 @@ import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.file.Path;
@@ -33,6 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import sk.dorvedor.slideshow.FakePlatform;
 import sk.dorvedor.slideshow.FileConstants;
+import sk.dorvedor.slideshow.communication.address.IPv4Address;
+import sk.dorvedor.slideshow.communication.payload.PuncturePayload;
+import sk.dorvedor.slideshow.communication.payload.PunctureRequestPayload;
 import sk.dorvedor.slideshow.http.HttpServer;
 import sk.dorvedor.slideshow.settings.SystemSettings;
 import sk.dorvedor.slideshow.settings.UserSettings;
@@ -177,6 +182,24 @@ class CommunicationLoopbackTest {
         HttpURLConnection second = open(port, "/playlists?x=1");
         assertEquals("/login?redirect=%2Fplaylists%3Fx%3D1", second.getHeaderField("Location"));
         second.disconnect();
+    }
+
+    @Test
+    @Order(6)
+    void trackersPunctureRequestIsAnsweredWithAPuncture() throws Exception {
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            other.setSoTimeout(5000);
+            IPv4Address address = new IPv4Address("127.0.0.1", other.getLocalPort());
+            byte[] payload = new PunctureRequestPayload(address, address).serialize();
+            byte[] packet = new byte[21 + payload.length];
+            packet[0] = (byte) PunctureRequestPayload.TYPE;
+            System.arraycopy(payload, 0, packet, 21, payload.length);
+            other.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), a.getIpv8Port()));
+
+            DatagramPacket puncture = new DatagramPacket(new byte[100], 100);
+            other.receive(puncture);
+            assertEquals(PuncturePayload.TYPE, puncture.getData()[0] & 0xFF);
+        }
     }
 
     @Test

@@ -5,7 +5,7 @@ package sk.dorvedor.slideshow.communication.payload;
  */
 public class PuncturePayload implements Payload {
 
-	public static final int TYPE = 166;
+	public static final int TYPE = 167;
 
 	/**
 	 * Serialize data to byte array.
