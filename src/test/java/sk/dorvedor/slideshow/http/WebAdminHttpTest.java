@@ -3,6 +3,7 @@ package sk.dorvedor.slideshow.http;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 import sk.dorvedor.slideshow.PlatformDependentFactory;
@@ -68,6 +70,12 @@ class WebAdminHttpTest extends WebTestBase {
                 .contains(loc("password_change_success")));
         assertEquals(200, new Browser().signIn("pat", "secret1").statusCode());
         assertEquals(303, new Browser().signIn("pat", "secret2").statusCode());
+        // The same password is stored with another salt each time; one stored unsalted before still signs in
+        AccessUser user = AccessUserDao.getInstance().getByUsername("pat");
+        assertNotEquals(ShaPasswordEncryptor.INSTANCE.encrypt("secret2"), user.getPassword());
+        user.setPassword(DigestUtils.sha1Hex("secret3"));
+        AccessUserDao.getInstance().update(user);
+        assertEquals(303, new Browser().signIn("pat", "secret3").statusCode());
     }
 
     @Test
