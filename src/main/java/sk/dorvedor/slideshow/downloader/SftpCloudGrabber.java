@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -42,6 +41,7 @@ import sk.dorvedor.slideshow.utils.FileUtils2;
 public class SftpCloudGrabber extends AbstractCloudGrabber {
     private static final Logger LOG = LoggerFactory.getLogger(SftpCloudGrabber.class);
     private static final File TEMP_FILE = new File(FileConstants.TEMP_PATH + "sftp.tmp");
+    private static final File KNOWN_HOSTS_FILE = new File(FileConstants.INTERNAL_PATH, "known_hosts");
 
     static {
         // Register SFTP protocol for URLs
@@ -210,7 +210,7 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
      *
      * @return Path to folder
      */
-    private String createHost(String urlAddress) throws JSchException, MalformedURLException {
+    private String createHost(String urlAddress) throws JSchException, IOException {
         URL url = new URL("sftp://" + urlAddress);
 
         // Get credentials
@@ -223,9 +223,14 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
         // Create SFTP session
         JSch jsch = new JSch();
 
-        Session session = jsch.getSession(split[0], url.getHost(), url.getPort() > 0 ? url.getPort() : 22);
+        KNOWN_HOSTS_FILE.createNewFile();
+        jsch.setKnownHosts(KNOWN_HOSTS_FILE.getPath());
+        int port = url.getPort() > 0 ? url.getPort() : 22;
+        Session session = jsch.getSession(split[0], url.getHost(), port);
         session.setPassword(CryptUtils.decryptPasswordWithHashBase64(split[1]));
-        session.setConfig("StrictHostKeyChecking", "no");
+        // The key that a host shows first is kept in known_hosts, and a changed key is refused
+        String knownHost = port == 22 ? url.getHost() : "[" + url.getHost() + "]:" + port;
+        session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownHost, null).length == 0 ? "no" : "yes");
         session.connect();
 
         try {

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import sk.dorvedor.slideshow.FileConstants;
 import sk.dorvedor.slideshow.database.entity.GrabberData;
 import sk.dorvedor.slideshow.downloader.DownloadStatistics.StartMethod;
 import sk.dorvedor.slideshow.utils.CryptUtils;
@@ -108,6 +109,8 @@ class SftpCloudGrabberTest {
         assertTrue(data.getUrl().startsWith("sftp://" + USER + ":") && !data.getUrl().contains(PASSWORD) && data.isClearFolder(), data.getUrl());
 
         DownloadStatistics first = FileGrabber.runOne(data.getId());
+        String hostKey = Files.readString(dir.resolve("host_key.pub")).split(" ")[1];
+        assertTrue(Files.readString(Path.of(FileConstants.INTERNAL_PATH, "known_hosts")).contains(hostKey));
         assertEquals(List.of(2, 0, 11L), List.of(first.getFilesDownloaded(), first.getFilesFailed(), first.getBytesDownloaded()));
         assertEquals("first", Files.readString(content("sftp/a.jpg")));
         assertEquals("second", Files.readString(content("sftp/sub/b.png")));
@@ -147,6 +150,18 @@ class SftpCloudGrabberTest {
             DownloadStatistics statistics = FileGrabber.downloadFile(url, "sftp2", true, null, null, StartMethod.MANUAL);
             assertEquals(List.of(1, 0), List.of(statistics.getFilesFailed(), statistics.getFilesDownloaded()), url);
             assertEquals("kept", Files.readString(content("sftp2/kept.jpg")));
+        }
+        // A host key other than the one kept from the first connection is refused
+        Path knownHosts = Path.of(FileConstants.INTERNAL_PATH, "known_hosts");
+        run("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", dir.resolve("other_key").toString());
+        Files.writeString(knownHosts, "[127.0.0.1]:" + port + " " + Files.readString(dir.resolve("other_key.pub")));
+        try {
+            DownloadStatistics statistics = FileGrabber.downloadFile("sftp://" + USER + ":" + CryptUtils.encryptPasswordWithHashBase64(PASSWORD)
+                    + "@127.0.0.1:" + port + "/show", "sftp2", true, null, null, StartMethod.MANUAL);
+            assertEquals(List.of(1, 0), List.of(statistics.getFilesFailed(), statistics.getFilesDownloaded()));
+            assertEquals("kept", Files.readString(content("sftp2/kept.jpg")));
+        } finally {
+            Files.delete(knownHosts);
         }
     }
 }

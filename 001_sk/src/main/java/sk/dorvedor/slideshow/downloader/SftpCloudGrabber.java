@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -43,6 +42,7 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
 
     private static final Logger LOG = LoggerFactory.getLogger(SftpCloudGrabber.class);
     private static final File TEMP_FILE = new File(FileConstants.TEMP_PATH + "sftp.tmp");
+    private static final File KNOWN_HOSTS_FILE = new File(FileConstants.INTERNAL_PATH, "known_hosts");
 
     static {
         // Set sftp URL handler, just to ignore invalid URL format exception
@@ -200,7 +200,7 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
         return processFile(targetFolder, fileName, TEMP_FILE, fileDataParser, fileData);
     }
 
-    private String createHost(String urlAddress) throws JSchException, MalformedURLException {
+    private String createHost(String urlAddress) throws JSchException, IOException {
         URL url = new URL("sftp://" + urlAddress);
         String userInfo = url.getUserInfo();
         if (userInfo == null || userInfo.indexOf(':') < 0) {
@@ -209,9 +209,14 @@ public class SftpCloudGrabber extends AbstractCloudGrabber {
 
         String[] split = userInfo.split(":", 2);
         JSch jsch = new JSch();
-        Session session = jsch.getSession(split[0], url.getHost(), url.getPort() > 0 ? url.getPort() : 22);
+        KNOWN_HOSTS_FILE.createNewFile();
+        jsch.setKnownHosts(KNOWN_HOSTS_FILE.getPath());
+        int port = url.getPort() > 0 ? url.getPort() : 22;
+        Session session = jsch.getSession(split[0], url.getHost(), port);
         session.setPassword(CryptUtils.decryptPasswordWithHashBase64(split[1]));
-        session.setConfig("StrictHostKeyChecking", "no");
+        // The key that a host shows first is kept in known_hosts, and a changed key is refused
+        String knownHost = port == 22 ? url.getHost() : "[" + url.getHost() + "]:" + port;
+        session.setConfig("StrictHostKeyChecking", jsch.getHostKeyRepository().getHostKey(knownHost, null).length == 0 ? "no" : "yes");
         session.connect();
 
         try {
