@@ -203,7 +203,7 @@ public class CurrentPlaylistResolver {
      */
     public PlaylistWrapper createPlaylistWrapper(Playlist playlist) throws SQLException {
         // LOOP_UNTIL_CHANGE records the playlist id scheduled now, which may be null, and plays
-        // until that changes. Any action not listed plays to its last item, ignoring the schedule.
+        // until that changes. Any action not listed loops, ignoring the schedule.
         switch (playlist.getAction()) {
             case PLAY_ONCE:
                 return new PlayOnceEntityPlaylistWrapper(playlist);

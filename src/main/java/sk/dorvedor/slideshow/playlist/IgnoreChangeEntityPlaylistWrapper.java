@@ -5,7 +5,7 @@ import sk.dorvedor.slideshow.database.entity.Playlist;
 /**
  * Wrapper for entity playlist that is not affected by schedule.
  *
- * It is played until the last item is reached.
+ * It loops until it has no item to play.
  *
  */
 public class IgnoreChangeEntityPlaylistWrapper extends EntityPlaylistWrapper {

@@ -10,7 +10,7 @@ import sk.dorvedor.slideshow.database.entity.Playlist;
 /**
  * Wrapper for entity playlist that is not affected by schedule.
  *
- * It is played until the last item is reached or until the scheduled
+ * It loops until it has no item to play or until the scheduled
  * playlist differs from the one scheduled when this wrapper was created.
  *
  */
